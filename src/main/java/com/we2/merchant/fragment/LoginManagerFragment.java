@@ -1,0 +1,62 @@
+package com.we2.merchant.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.we2.merchant.R;
+import com.we2.merchant.We2Application;
+
+/**
+ * This page forwards a tap on its container to the host activity through OnLoginManagerListener.
+ */
+public class LoginManagerFragment extends BaseFragment {
+
+	private LinearLayout pagerContainer;
+	private OnLoginManagerListener onLoginManagerListener;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_login_manager, null);
+
+		pagerContainer = (LinearLayout) view.findViewById(R.id.login_manger_pager_selector);
+		pagerContainer.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (We2Application.isDebugVersion)
+					Log.d(getClass().getName(), "OnClick onLoginManagerListener");
+				// The tap is ignored while no listener is set.
+				if (onLoginManagerListener != null)
+					onLoginManagerListener.onLoginManagerPagerClick();
+			}
+		});
+
+		return view;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+
+		try {
+			// The host activity must implement OnLoginManagerListener. If it does not, attaching
+			// fails straight away.
+			onLoginManagerListener = (OnLoginManagerListener) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString() + " must implement onLoginManagerListener");
+		}
+	}
+
+	/**
+	 * Handle interaction event from Activity
+	 * 
+	 */
+	public interface OnLoginManagerListener {
+		public void onLoginManagerPagerClick();
+	}
+}
