@@ -1,0 +1,39 @@
+package com.we2.core;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Picasso transformation that crops the centre square of the image into a circle.
+ */
+public class CircleImageTransformation implements Transformation {
+
+	@Override
+	public Bitmap transform(Bitmap source) {
+		int size = Math.min(source.getWidth(), source.getHeight());
+		Bitmap squared = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
+
+		Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setShader(new BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		float radius = size / 2f;
+		new Canvas(result).drawCircle(radius, radius, radius, paint);
+
+		// Picasso expects the source to be recycled when a new bitmap is returned
+		if (squared != source) {
+			squared.recycle();
+		}
+		source.recycle();
+		return result;
+	}
+
+	@Override
+	public String key() {
+		return "circle";
+	}
+}
