@@ -46,15 +46,21 @@ public class Backend extends NanoHTTPD {
 
 	public static void main(String[] args) throws Exception {
 		Path data = Paths.get(args.length > 0 ? args[0] : "stubs/backend");
-		Path files = Files.createTempDirectory("we2-files");
-		files.toFile().deleteOnExit();
+		final Path files = Files.createTempDirectory("we2-files");
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (java.io.File f : files.toFile().listFiles()) {
+				f.delete();
+			}
+			files.toFile().delete();
+		}));
 		JSONObject seed = new JSONObject(read(data.resolve("seed.json")));
 		// the ISP logo is served as an uploaded file under its own (UUID) name
 		String logo = seed.getJSONObject("isp").getString("logo");
 		Files.copy(data.resolve(logo), files.resolve(logo));
 
-		new Backend(new Actions(seed, new ChatAccounts()), files).start(SOCKET_READ_TIMEOUT, false);
+		// Foursquare first: once the backend's port answers, both are ready
 		new Foursquare(new JSONObject(read(data.resolve("foursquare.json")))).start(SOCKET_READ_TIMEOUT, false);
+		new Backend(new Actions(seed, new ChatAccounts()), files).start(SOCKET_READ_TIMEOUT, false);
 		System.out.println("We2 backend on http://127.0.0.1:" + PORT + ", Foursquare on http://127.0.0.1:" + Foursquare.PORT);
 	}
 
@@ -88,11 +94,17 @@ public class Backend extends NanoHTTPD {
 	/**
 	 * All parameters by name. NanoHTTPD keeps every multipart part that has a content type in a
 	 * temporary file: a file field with a file name is an upload (stored, its value becomes its
-	 * FILES url); any other part is text read back from that file.
+	 * FILES url); any other part is text read back from that file. (NanoHTTPD 2.3.1 appends a
+	 * counter to the names of the second and later uploads: "picture_url1", ...)
 	 */
 	private Map<String, String> params(IHTTPSession session) throws IOException, ResponseException {
 		Map<String, String> parts = new HashMap<String, String>();
 		if (session.getMethod() == Method.POST) {
+			// text parts without a type of their own (curl -F, browsers) are UTF-8, not NanoHTTPD's ASCII
+			String type = session.getHeaders().get("content-type");
+			if (type != null && type.startsWith("multipart/") && !type.contains("charset")) {
+				session.getHeaders().put("content-type", type + "; charset=UTF-8");
+			}
 			session.parseBody(parts);
 		}
 		Map<String, String> params = new HashMap<String, String>();
@@ -100,13 +112,13 @@ public class Backend extends NanoHTTPD {
 			params.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
 		}
 		for (Map.Entry<String, String> part : parts.entrySet()) {
-			String name = part.getKey();
+			String name = part.getKey(), field = name.replaceFirst("\\d+$", "");
 			Path tmp = Paths.get(part.getValue());
-			String fileName = params.get(name);
-			if (FILE_FIELDS.contains(name) && fileName != null && !fileName.isEmpty()) {
+			String fileName = params.remove(name);
+			if (FILE_FIELDS.contains(field) && fileName != null && !fileName.isEmpty()) {
 				String stored = UUID.randomUUID() + ".png";
 				Files.copy(tmp, files.resolve(stored));
-				params.put(name, FILES_URL + stored);
+				params.put(field, FILES_URL + stored);
 			} else {
 				params.put(name, new String(Files.readAllBytes(tmp), StandardCharsets.UTF_8));
 			}

@@ -131,10 +131,10 @@ final class Model {
 	}
 
 	/**
-	 * A user as others see it. A merchant user shows its email to its business; a consumer shows
-	 * it only in its private view. token != null is the user's own view: its session and admin code.
+	 * A user as others see it, or (token != null) its own view, with that session: a merchant
+	 * user's admin code, a consumer's email. A merchant user shows its email to its business.
 	 */
-	static JSONObject user(Account a, String token, boolean withEmail, JSONArray places) throws JSONException {
+	static JSONObject user(Account a, String token, JSONArray places) throws JSONException {
 		JSONObject o = new JSONObject().put("id", a.id).put("nickname", a.nickname)
 				.put("picture_url", a.picture).put("insert_date", a.insertDate);
 		if (token != null) {
@@ -145,10 +145,7 @@ final class Model {
 					.put("active", a.active);
 			return token != null ? o.put("admin_code", a.merchant.adminCode) : o;
 		}
-		if (withEmail) {
-			o.put("email", a.email);
-		}
-		return o.put("cover_url", a.cover).put("description", a.description)
+		return o.put("email", token != null ? a.email : null).put("cover_url", a.cover).put("description", a.description)
 				.put("wifi_consumption", a.wifiConsumption).put("wifi_mb_plan", a.wifiMbPlan)
 				.put("places", places);
 	}
