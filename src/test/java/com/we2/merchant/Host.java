@@ -6,10 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.we2.core.model.Merchant;
+import com.we2.core.model.User;
+import com.we2.core.net.We2Server;
 import com.we2.core.services.We2SpiceService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -17,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the Android host does for the app under Robolectric: it runs the SpiceService the screens
- * bind to, and lets the main looper run while background work answers.
+ * bind to, and lets the main looper run while background work answers. Also the fixtures the
+ * tests share: a photo file, and a merchant signed up through the library.
  */
 public class Host {
 
@@ -45,5 +57,84 @@ public class Host {
 			throw new AssertionError(what, e);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Waits for the backend replacement and prosody, which the build starts beside the tests.
+	 */
+	public static void awaitServers() {
+		for (final int port : new int[] { 18080, 18081, 5222 }) {
+			waitFor("port " + port, new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					try {
+						new Socket("127.0.0.1", port).close();
+						return true;
+					} catch (Exception e) {
+						return false;
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * A photo file on the device, as the camera and the crop leave one.
+	 */
+	public static String photo(int color) throws Exception {
+		File file = File.createTempFile("photo", ".png");
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file.getAbsolutePath();
+	}
+
+	/**
+	 * Registers a new merchant (unique email and router code) through We2Server and signs its owner
+	 * in as LoginActivity does. The SpiceService must be bound.
+	 */
+	public static User signUpOwner() throws Exception {
+		awaitServers();
+		Application application = RuntimeEnvironment.getApplication();
+		String unique = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
+		Merchant merchant = new Merchant();
+		merchant.setEmail("owner" + unique.toLowerCase() + "@shop.test");
+		merchant.setPassword("secret1");
+		merchant.setName("Shop " + unique);
+		merchant.setPhoneNumber("555 0100");
+		merchant.setCategory("1");
+		merchant.setAddress("1 Main Street");
+		merchant.setCity("Barcelona");
+		merchant.setZipCode("08001");
+		merchant.setOwnerName("Owner " + unique);
+		merchant.setImageUrl(photo(0xff3366cc));
+		merchant.setOwnerPhoto(photo(0xffcc6633));
+		merchant.setRouterCode("0000" + unique);
+
+		final User[] owner = new User[1];
+		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
+		spiceManager.start(application);
+		We2Server.registerMerchant(application, merchant, spiceManager, new RequestListener<User>() {
+			@Override
+			public void onRequestFailure(SpiceException spiceException) {
+				throw new AssertionError(spiceException);
+			}
+
+			@Override
+			public void onRequestSuccess(User user) {
+				owner[0] = user;
+			}
+		});
+		waitFor("the merchant registration", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return owner[0] != null;
+			}
+		});
+		spiceManager.shouldStop();
+		We2Application.initMainUser(application, owner[0]);
+		return owner[0];
 	}
 }
