@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.we2.core.We2CoreApp;
 import com.we2.core.model.Merchant;
 import com.we2.core.model.User;
 import com.we2.core.net.We2Server;
@@ -136,5 +140,47 @@ public class Host {
 		spiceManager.shouldStop();
 		We2Application.initMainUser(application, owner[0]);
 		return owner[0];
+	}
+
+	/**
+	 * Registers a new consumer through We2Server.registerUser, at the Wi-Fi access point the
+	 * device is connected to (if any), and keeps the answered user as the main user, as a consumer
+	 * app does. The SpiceService must be bound.
+	 */
+	public static User registerConsumer(String nickname) throws Exception {
+		awaitServers();
+		Application application = RuntimeEnvironment.getApplication();
+		WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager.getDhcpInfo() == null) {
+			// what a device answers when it is on no Wi-Fi network
+			shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
+		}
+		User user = new User();
+		user.setNickname(nickname);
+		user.setEmail(nickname.toLowerCase() + "@people.test");
+		final String[] answer = new String[1];
+		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
+		spiceManager.start(application);
+		We2Server.registerUser(application, spiceManager, user, new RequestListener<String>() {
+			@Override
+			public void onRequestFailure(SpiceException spiceException) {
+				throw new AssertionError(spiceException);
+			}
+
+			@Override
+			public void onRequestSuccess(String response) {
+				answer[0] = response;
+			}
+		});
+		waitFor("the consumer registration", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return answer[0] != null;
+			}
+		});
+		spiceManager.shouldStop();
+		User consumer = new User(We2Server.parseResponse(application, answer[0], "registerUser"));
+		We2CoreApp.saveMainUser(application, consumer);
+		return consumer;
 	}
 }

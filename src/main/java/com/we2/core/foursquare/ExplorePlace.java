@@ -23,8 +23,7 @@ public class ExplorePlace {
 		venue = new Venue(jObject.optJSONObject(VENUE));
 		JSONArray tipList = jObject.getJSONArray(TIPS);
 		for (int i = 0; i < tipList.length(); i++) {
-			// Every entry takes the first tip of the list.
-			Tip tipObj = new Tip(tipList.getJSONObject(0));
+			Tip tipObj = new Tip(tipList.getJSONObject(i));
 			tips.add(tipObj);
 		}
 	}

@@ -1,0 +1,135 @@
+package com.we2.core.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.we2.core.Utils;
+import com.we2.core.model.User;
+import com.we2.merchant.Host;
+
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PrivacyListManager;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PrivacyItem;
+import org.jivesoftware.smack.util.StringUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmppTest {
+
+	private static final String CHAT_STATES = "http://jabber.org/protocol/chatstates";
+
+	private final Application context = RuntimeEnvironment.getApplication();
+	private We2Chat chat;
+	private XMPPConnection other;
+
+	@After
+	public void tearDown() {
+		if (chat != null) {
+			chat.logout(context);
+		}
+		if (other != null) {
+			other.disconnect();
+		}
+	}
+
+	@Test
+	public void serviceAlarmIsSetAndCancelled() throws Exception {
+		assertNotNull(context.getPackageManager().getServiceInfo(new ComponentName(context, XmppService.class), 0));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+
+		XmppService.activateXmppService(context);
+		XmppService.activateXmppService(context); // replaces the alarm
+		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+		assertEquals(1, scheduled.size());
+		assertEquals(AlarmManager.RTC_WAKEUP, scheduled.get(0).getType());
+		assertEquals(30000, scheduled.get(0).getIntervalMs());
+		// when it goes off, the service starts
+		scheduled.get(0).operation.send();
+		Intent started = shadowOf(context).getNextStartedService();
+		assertEquals(XmppService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(XmppService.class, started).create().startCommand(0, 1).destroy();
+
+		XmppService.disableXmppService(context);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	/** A Smack client of the user (the backend makes its account, maybe still on its way). */
+	private static XMPPConnection client(String user, String id) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		for (int attempt = 0;; attempt++) {
+			XMPPConnection connection = new XMPPConnection(config);
+			try {
+				connection.connect();
+				connection.login(user, Utils.md5(Utils.toBase64(id)), "test");
+				return connection;
+			} catch (XMPPException e) {
+				connection.disconnect();
+				if (attempt == 20) {
+					throw e;
+				}
+				Thread.sleep(250);
+			}
+		}
+	}
+
+	/** A new merchant's owner logged in to the chat, as the app does; returns its chat user name. */
+	private String ownerInChat() throws Exception {
+		Host.bindSpiceService();
+		User owner = Host.signUpOwner();
+		String user = owner.getMerchantId() + "_" + owner.getId();
+		client(user, owner.getId()).disconnect(); // its account is there
+		chat = new We2Chat(false, context);
+		chat.login(context);
+		Host.waitFor("the chat login", () -> chat.xmppConnector.getXmppConnection().isAuthenticated());
+		return user;
+	}
+
+	@Test
+	public void blockUserStoresThePrivacyListOnTheServer() throws Exception {
+		ownerInChat();
+		chat.blockUser("annoying-gaid");
+		// what the server keeps for the user
+		PrivacyItem item = PrivacyListManager.getInstanceFor(chat.xmppConnector.getXmppConnection())
+				.getPrivacyList("ignore-list").getItems().get(0);
+		assertEquals("annoying-gaid@localhost", item.getValue());
+		assertEquals(PrivacyItem.Type.jid, item.getType());
+		assertFalse(item.isAllow());
+	}
+
+	@Test
+	public void composingReachesTheOtherClient() throws Exception {
+		String user = ownerInChat();
+		User consumer = Host.registerConsumer("Chatty");
+		other = client(consumer.getId(), consumer.getId());
+		PacketCollector collector = other.createPacketCollector(new PacketExtensionFilter(CHAT_STATES));
+
+		chat.xmppConnector.sendComposing(consumer.getId(), "Owner");
+		Message message = (Message) collector.nextResult(10000);
+		assertNotNull(message);
+		assertEquals("composing", message.getExtension(CHAT_STATES).getElementName());
+		assertEquals(user, StringUtils.parseName(message.getFrom()));
+	}
+}
