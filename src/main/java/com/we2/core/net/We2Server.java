@@ -552,7 +552,7 @@ public class We2Server extends We2Connection {
 								break;
 
 							default:
-								errorMessage = json.getString("cause");
+								errorMessage = parseApiError(context, res).getMessage();
 								break;
 							}
 						}

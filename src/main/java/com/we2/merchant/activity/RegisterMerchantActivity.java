@@ -21,7 +21,6 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.we2.core.CustomToast;
 import com.we2.core.GetPicture;
-import com.we2.core.We2CoreApp;
 import com.we2.core.activities.We2SpiceActivity;
 import com.we2.core.model.Merchant;
 import com.we2.core.model.User;
@@ -464,7 +463,7 @@ public class RegisterMerchantActivity extends We2SpiceActivity {
 							if (user == null) {
 								showError(R.string.error);
 							} else {
-								We2CoreApp.saveMainUser(
+								We2Application.initMainUser(
 										getApplicationContext(), user);
 								startMerchantApp();
 							}
