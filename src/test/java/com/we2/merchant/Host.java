@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.octo.android.robospice.SpiceManager;
@@ -20,11 +23,14 @@ import com.we2.core.services.We2SpiceService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * What the Android host does for the app under Robolectric: it runs the SpiceService the screens
@@ -136,5 +142,58 @@ public class Host {
 		spiceManager.shouldStop();
 		We2Application.initMainUser(application, owner[0]);
 		return owner[0];
+	}
+
+	/**
+	 * Registers a new consumer (a fresh gaid) through We2Server.registerUser, as the consumer app
+	 * does; the backend gives it its chat account. The SpiceService must be bound.
+	 */
+	public static User registerCustomer(String nickname, String pictureUrl) throws Exception {
+		awaitServers();
+		Application application = RuntimeEnvironment.getApplication();
+		User customer = new User();
+		customer.setId("c" + UUID.randomUUID().toString().replace("-", "").substring(0, 15));
+		customer.setNickname(nickname);
+		customer.setImageUrl(pictureUrl);
+		// on a shop's WiFi, whose access point the registration names
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setBSSID("02:00:00:00:00:05");
+		shadowOf((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		final String[] answer = new String[1];
+		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
+		spiceManager.start(application);
+		We2Server.registerUser(application, spiceManager, customer, new RequestListener<String>() {
+			@Override
+			public void onRequestFailure(SpiceException spiceException) {
+				throw new AssertionError(spiceException);
+			}
+
+			@Override
+			public void onRequestSuccess(String response) {
+				answer[0] = response;
+			}
+		});
+		waitFor("the customer registration", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return answer[0] != null;
+			}
+		});
+		spiceManager.shouldStop();
+		return new User(new JSONObject(answer[0]).getJSONObject("registerUser"));
+	}
+
+	/**
+	 * As waitFor, letting the (paused) clock run too, for work that waits a while on a background
+	 * looper before it answers (Picasso batches its results for 200 ms).
+	 */
+	public static void waitForAsClockRuns(String what, final Callable<Boolean> condition) {
+		waitFor(what, new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				return condition.call();
+			}
+		});
 	}
 }

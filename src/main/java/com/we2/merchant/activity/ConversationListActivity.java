@@ -546,7 +546,7 @@ public class ConversationListActivity extends ListActivity {
         Intent intent = new Intent(getApplicationContext(), TabsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        intent.putExtra("TEST", gaid);
+        intent.putExtra("gcmGaid", gaid);
 
         return intent;
     }
