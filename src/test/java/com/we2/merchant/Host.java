@@ -24,6 +24,7 @@ import com.we2.core.services.We2SpiceService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -143,11 +144,11 @@ public class Host {
 	}
 
 	/**
-	 * Registers a new consumer through We2Server.registerUser, at the Wi-Fi access point the
-	 * device is connected to (if any), and keeps the answered user as the main user, as a consumer
-	 * app does. The SpiceService must be bound.
+	 * Registers a new consumer (a fresh gaid) through We2Server.registerUser, as the consumer app
+	 * does, at the Wi-Fi access point the device is connected to (if any); the backend gives it its
+	 * chat account. The SpiceService must be bound.
 	 */
-	public static User registerConsumer(String nickname) throws Exception {
+	public static User registerConsumer(String nickname, String pictureUrl) throws Exception {
 		awaitServers();
 		Application application = RuntimeEnvironment.getApplication();
 		WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
@@ -158,6 +159,7 @@ public class Host {
 		User user = new User();
 		user.setNickname(nickname);
 		user.setEmail(nickname.toLowerCase() + "@people.test");
+		user.setImageUrl(pictureUrl);
 		final String[] answer = new String[1];
 		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
 		spiceManager.start(application);
@@ -179,8 +181,29 @@ public class Host {
 			}
 		});
 		spiceManager.shouldStop();
-		User consumer = new User(We2Server.parseResponse(application, answer[0], "registerUser"));
-		We2CoreApp.saveMainUser(application, consumer);
+		return new User(We2Server.parseResponse(application, answer[0], "registerUser"));
+	}
+
+	/**
+	 * registerConsumer, keeping the answered user as the main user, as a consumer app does.
+	 */
+	public static User signInConsumer(String nickname) throws Exception {
+		User consumer = registerConsumer(nickname, null);
+		We2CoreApp.saveMainUser(RuntimeEnvironment.getApplication(), consumer);
 		return consumer;
+	}
+
+	/**
+	 * As waitFor, letting the (paused) clock run too, for work that waits a while on a background
+	 * looper before it answers (Picasso batches its results for 200 ms).
+	 */
+	public static void waitForAsClockRuns(String what, final Callable<Boolean> condition) {
+		waitFor(what, new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				return condition.call();
+			}
+		});
 	}
 }

@@ -122,7 +122,7 @@ public class XmppTest {
 	@Test
 	public void composingReachesTheOtherClient() throws Exception {
 		String user = ownerInChat();
-		User consumer = Host.registerConsumer("Chatty");
+		User consumer = Host.signInConsumer("Chatty");
 		other = client(consumer.getId(), consumer.getId());
 		PacketCollector collector = other.createPacketCollector(new PacketExtensionFilter(CHAT_STATES));
 

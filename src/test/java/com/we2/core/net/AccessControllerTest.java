@@ -48,7 +48,7 @@ public class AccessControllerTest {
 	@Test
 	public void loginEventsOpenAndCloseTheWindow() throws Exception {
 		Host.bindSpiceService();
-		User consumer = Host.registerConsumer("Portal");
+		User consumer = Host.signInConsumer("Portal");
 		We2SpiceFragmentActivity activity = Robolectric.buildActivity(We2SpiceFragmentActivity.class).setup().get();
 
 		AccessController.fail(activity, action); // no window is left open

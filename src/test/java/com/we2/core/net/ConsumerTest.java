@@ -66,7 +66,7 @@ public class ConsumerTest {
 
 	@Test
 	public void registeredUserReadsItsProfileAndSendsOnlyChangedBioFields() throws Exception {
-		User ann = Host.registerConsumer("Ann");
+		User ann = Host.signInConsumer("Ann");
 		assertEquals("Ann", profile(ann, 0).getNickname());
 
 		// a change of case alone is not sent: the nickname stays
@@ -86,7 +86,7 @@ public class ConsumerTest {
 
 	@Test
 	public void reviewsReachTheServerUnderTheirAction() throws Exception {
-		User bob = Host.registerConsumer("Bob");
+		User bob = Host.signInConsumer("Bob");
 		Answer<String> feedback = new Answer<String>(), compliment = new Answer<String>(), complaint = new Answer<String>();
 		We2Server.sendFeedback(context, bob.getId(), "bob@people.test", "Nice app", spiceManager, feedback);
 		We2Server.sendCompliment(context, bob.getId(), null, "Great coffee", spiceManager, compliment);
@@ -111,7 +111,7 @@ public class ConsumerTest {
 	}
 
 	private User setFriends(String nickname, String... uids) throws Exception {
-		User user = Host.registerConsumer(nickname);
+		User user = Host.signInConsumer(nickname);
 		JSONArray friends = new JSONArray();
 		for (String uid : uids) {
 			friends.put(new JSONObject().put("uid", uid).put("photo", "photo" + uid));
@@ -143,7 +143,7 @@ public class ConsumerTest {
 		We2Server.createAdCampaign(context, campaign, created);
 		assertEquals(0, created.await("createAdCampaign").code);
 
-		Host.registerConsumer("Carla");
+		Host.signInConsumer("Carla");
 		Random random = new Random();
 		Location here = new Location("gps");
 		here.setLatitude(-40 + 80 * random.nextDouble());
