@@ -30,8 +30,7 @@ public class Customer extends User {
 		 * {@link Customer#getMyCustomers(SpiceManager, Context, CustomerActions)}
 		 * 
 		 * @param customer
-		 *            Connected and disconnected users, or null if the response
-		 *            could not be parsed
+		 *            Connected and disconnected users
 		 */
 		public abstract void getMyCustomers(Customer customer);
 	}
@@ -105,10 +104,10 @@ public class Customer extends User {
 			public void onRequestSuccess(String responseString) {
 				Ln.v("getMyCustomers() response: %s", responseString);
 
-				// A null parse result is reported as getMyCustomers(null), not through onApiError.
+				// An answer without the customers (an error of the server) goes to onApiError.
 				JSONObject data = We2Server.parseResponse(activity, responseString, "getMyCustomers");
 				if (data == null) {
-					customerActions.getMyCustomers(null);
+					customerActions.onApiError(We2Server.parseApiError(activity, responseString));
 				} else {
 					Customer customer = new Customer();
 					JSONArray connectedCustomerData = data.optJSONArray(CONNECTED);

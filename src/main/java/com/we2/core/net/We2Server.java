@@ -877,10 +877,11 @@ public class We2Server extends We2Connection {
 							.getMainUser(context).getSessionToken()));
 					params.add(new BasicNameValuePair("end_date", adCampaign
 							.getEndDate()));
-					// The response is only logged. Any reply that does not throw reports success
-					// with a null result.
+					// Success reports a null result; an answer without the campaign (an error of
+					// the server) throws here and is reported as a failure.
 					String res = httpPost(url, params, true);
 					Ln.v("createAdCampaign() response: " + res);
+					new JSONObject(res).getJSONObject("createAdCampaign");
 					onOperationCompleted(0, null, listener);
 				} catch (Exception e) {
 					Ln.e(e, "Exception in createAdCampaign()");

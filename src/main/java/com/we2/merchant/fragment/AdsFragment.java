@@ -205,7 +205,7 @@ public class AdsFragment extends BaseFragment {
             final long daysDiff = getDaysDiff(adCalendarDate, currentDate);
             holder.date.setText(getTextDaysLeft(daysDiff, holder));
             holder.text.setText(adCampaign.getContentText());
-            // Statuses other than 1 and 2 leave the icon as the recycled row had it.
+            // Statuses other than 1, 2 and 3 leave the icon as the recycled row had it.
             if (daysDiff > 0) {
                 switch (adCampaign.getStatus()) {
                     case 1:
@@ -213,6 +213,9 @@ public class AdsFragment extends BaseFragment {
                         break;
                     case 2:
                         holder.removeAd.setImageResource(R.drawable.pause_ad);
+                        break;
+                    case 3:
+                        holder.removeAd.setImageResource(R.drawable.remove_ad);
                         break;
                 }
             } else {
