@@ -8,27 +8,38 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.we2.core.We2CoreApp;
+import com.we2.core.model.AdCampaign;
+import com.we2.core.model.Hotspot;
 import com.we2.core.model.Merchant;
 import com.we2.core.model.User;
+import com.we2.core.net.Answer;
 import com.we2.core.net.We2Server;
 import com.we2.core.services.We2SpiceService;
+import com.we2.merchant.activity.TabsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * What the Android host does for the app under Robolectric: it runs the SpiceService the screens
@@ -182,5 +193,93 @@ public class Host {
 		User consumer = new User(We2Server.parseResponse(application, answer[0], "registerUser"));
 		We2CoreApp.saveMainUser(application, consumer);
 		return consumer;
+	}
+
+	/**
+	 * The owner's router code, as the hotspot look-up (We2Server.getPrimaryIdsByGaid) gives it.
+	 */
+	public static String routerCode(User owner) {
+		Answer<Object> hotspots = new Answer<Object>();
+		We2Server.getPrimaryIdsByGaid(RuntimeEnvironment.getApplication(), owner.getMerchantId(), hotspots);
+		return ((ArrayList<Hotspot>) hotspots.await("the hotspot look-up").object).get(0).getPrimaryId();
+	}
+
+	/**
+	 * Connects the device's Wi-Fi to the router with this code ("0000" and the 12 hex digits of its
+	 * BSSID), as Utils.getMACCurrentWifiAPFormatted reads it.
+	 */
+	public static void joinWifi(String routerCode) {
+		StringBuilder bssid = new StringBuilder(routerCode.substring(4, 6));
+		for (int i = 6; i < 16; i += 2) {
+			bssid.append(':').append(routerCode, i, i + 2);
+		}
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setBSSID(bssid.toString().toLowerCase());
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/**
+	 * Registers a consumer with these User fields (nickname, description, picture_url, ...) through
+	 * We2Server.registerUser at the router the device is connected to (joinWifi), for a business
+	 * to see as its customer: the main user stays. Returns the consumer with its session.
+	 */
+	public static User registerCustomer(String userJson) throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
+		spiceManager.start(application);
+		Answer<String> answer = new Answer<String>();
+		We2Server.registerUser(application, spiceManager, new User(new JSONObject(userJson)), answer);
+		String response = answer.get("the consumer registration");
+		spiceManager.shouldStop();
+		return new User(We2Server.parseResponse(application, response, "registerUser"));
+	}
+
+	/**
+	 * The consumer's We2Server.updateLocation (status 0 leaves its hotspot; otherwise it is there,
+	 * at the position if not null), sent as that consumer; the main user stays.
+	 */
+	public static void updateLocation(User consumer, Location location, int status) {
+		Application application = RuntimeEnvironment.getApplication();
+		User mainUser = We2CoreApp.getMainUser(application);
+		We2CoreApp.saveMainUser(application, consumer);
+		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
+		spiceManager.start(application);
+		Answer<String> answer = new Answer<String>();
+		We2Server.updateLocation(location, status, application, spiceManager, answer);
+		String response = answer.get("the location update");
+		spiceManager.shouldStop();
+		We2CoreApp.saveMainUser(application, mainUser);
+		if (We2Server.parseResponse(application, response, "updateLocation") == null) {
+			throw new AssertionError(response);
+		}
+	}
+
+	/**
+	 * Creates a campaign of the main user's business, with a photo, ending at endSeconds, through
+	 * We2Server.createAdCampaign.
+	 */
+	public static void createAd(String text, long endSeconds) throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		AdCampaign ad = new AdCampaign();
+		ad.setMerchantId(We2CoreApp.getMainUser(application).getMerchantId());
+		ad.setContentText(text);
+		ad.setContentImage(photo(0xff33aa33));
+		ad.setEndDate(endSeconds);
+		Answer<Object> answer = new Answer<Object>();
+		We2Server.createAdCampaign(application, ad, answer);
+		if (answer.await("the campaign").code != 0) {
+			throw new AssertionError("createAdCampaign: " + answer.object);
+		}
+	}
+
+	/**
+	 * Shows this tab of the main screen and returns its fragment's view, once created.
+	 */
+	public static View showTab(TabsActivity tabs, String tag) {
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+		waitFor("the tab " + tag, () -> tabs.getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& tabs.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+		return tabs.getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 }
