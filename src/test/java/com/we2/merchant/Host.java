@@ -8,28 +8,39 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.we2.core.We2CoreApp;
+import com.we2.core.model.AdCampaign;
+import com.we2.core.model.Hotspot;
 import com.we2.core.model.Merchant;
 import com.we2.core.model.User;
+import com.we2.core.net.Answer;
 import com.we2.core.net.We2Server;
 import com.we2.core.services.We2SpiceService;
+import com.we2.merchant.activity.TabsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * What the Android host does for the app under Robolectric: it runs the SpiceService the screens
@@ -46,13 +57,14 @@ public class Host {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for at most 30 seconds.
+	 * Runs the main looper, its clock going on as time passes (Picasso, for one, hands its results
+	 * over in batches after a short delay), until the condition holds, for at most 30 seconds.
 	 */
 	public static void waitFor(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 				if (condition.call()) {
 					return;
 				}
@@ -144,11 +156,12 @@ public class Host {
 	}
 
 	/**
-	 * Registers a new consumer (a fresh gaid) through We2Server.registerUser, as the consumer app
-	 * does, at the Wi-Fi access point the device is connected to (if any); the backend gives it its
-	 * chat account. The SpiceService must be bound.
+	 * Registers a consumer with these User fields (nickname, description, picture_url, ...) through
+	 * We2Server.registerUser, as the consumer app does, at the Wi-Fi access point the device is
+	 * connected to (joinWifi), if any; the backend gives it a fresh gaid and its chat account. The
+	 * main user stays. Returns the consumer with its session.
 	 */
-	public static User registerConsumer(String nickname, String pictureUrl) throws Exception {
+	public static User registerConsumer(String userJson) throws Exception {
 		awaitServers();
 		Application application = RuntimeEnvironment.getApplication();
 		WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
@@ -156,54 +169,93 @@ public class Host {
 			// what a device answers when it is on no Wi-Fi network
 			shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
 		}
-		User user = new User();
-		user.setNickname(nickname);
-		user.setEmail(nickname.toLowerCase() + "@people.test");
-		user.setImageUrl(pictureUrl);
-		final String[] answer = new String[1];
 		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
 		spiceManager.start(application);
-		We2Server.registerUser(application, spiceManager, user, new RequestListener<String>() {
-			@Override
-			public void onRequestFailure(SpiceException spiceException) {
-				throw new AssertionError(spiceException);
-			}
-
-			@Override
-			public void onRequestSuccess(String response) {
-				answer[0] = response;
-			}
-		});
-		waitFor("the consumer registration", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return answer[0] != null;
-			}
-		});
+		Answer<String> answer = new Answer<String>();
+		We2Server.registerUser(application, spiceManager, new User(new JSONObject(userJson)), answer);
+		String response = answer.get("the consumer registration");
 		spiceManager.shouldStop();
-		return new User(We2Server.parseResponse(application, answer[0], "registerUser"));
+		return new User(We2Server.parseResponse(application, response, "registerUser"));
 	}
 
 	/**
 	 * registerConsumer, keeping the answered user as the main user, as a consumer app does.
 	 */
 	public static User signInConsumer(String nickname) throws Exception {
-		User consumer = registerConsumer(nickname, null);
+		User consumer = registerConsumer("{\"nickname\":\"" + nickname + "\",\"email\":\"" + nickname.toLowerCase() + "@people.test\"}");
 		We2CoreApp.saveMainUser(RuntimeEnvironment.getApplication(), consumer);
 		return consumer;
 	}
 
 	/**
-	 * As waitFor, letting the (paused) clock run too, for work that waits a while on a background
-	 * looper before it answers (Picasso batches its results for 200 ms).
+	 * The owner's router code, as the hotspot look-up (We2Server.getPrimaryIdsByGaid) gives it.
 	 */
-	public static void waitForAsClockRuns(String what, final Callable<Boolean> condition) {
-		waitFor(what, new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				return condition.call();
-			}
-		});
+	public static String routerCode(User owner) {
+		Answer<Object> hotspots = new Answer<Object>();
+		We2Server.getPrimaryIdsByGaid(RuntimeEnvironment.getApplication(), owner.getMerchantId(), hotspots);
+		return ((ArrayList<Hotspot>) hotspots.await("the hotspot look-up").object).get(0).getPrimaryId();
+	}
+
+	/**
+	 * Connects the device's Wi-Fi to the router with this code ("0000" and the 12 hex digits of its
+	 * BSSID), as Utils.getMACCurrentWifiAPFormatted reads it.
+	 */
+	public static void joinWifi(String routerCode) {
+		StringBuilder bssid = new StringBuilder(routerCode.substring(4, 6));
+		for (int i = 6; i < 16; i += 2) {
+			bssid.append(':').append(routerCode, i, i + 2);
+		}
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setBSSID(bssid.toString().toLowerCase());
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/**
+	 * The consumer's We2Server.updateLocation (status 0 leaves its hotspot; otherwise it is there,
+	 * at the position if not null), sent as that consumer; the main user stays.
+	 */
+	public static void updateLocation(User consumer, Location location, int status) {
+		Application application = RuntimeEnvironment.getApplication();
+		User mainUser = We2CoreApp.getMainUser(application);
+		We2CoreApp.saveMainUser(application, consumer);
+		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
+		spiceManager.start(application);
+		Answer<String> answer = new Answer<String>();
+		We2Server.updateLocation(location, status, application, spiceManager, answer);
+		String response = answer.get("the location update");
+		spiceManager.shouldStop();
+		We2CoreApp.saveMainUser(application, mainUser);
+		if (We2Server.parseResponse(application, response, "updateLocation") == null) {
+			throw new AssertionError(response);
+		}
+	}
+
+	/**
+	 * Creates a campaign of the main user's business, with a photo, ending at endSeconds, through
+	 * We2Server.createAdCampaign.
+	 */
+	public static void createAd(String text, long endSeconds) throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		AdCampaign ad = new AdCampaign();
+		ad.setMerchantId(We2CoreApp.getMainUser(application).getMerchantId());
+		ad.setContentText(text);
+		ad.setContentImage(photo(0xff33aa33));
+		ad.setEndDate(endSeconds);
+		Answer<Object> answer = new Answer<Object>();
+		We2Server.createAdCampaign(application, ad, answer);
+		if (answer.await("the campaign").code != 0) {
+			throw new AssertionError("createAdCampaign: " + answer.object);
+		}
+	}
+
+	/**
+	 * Shows this tab of the main screen and returns its fragment's view, once created.
+	 */
+	public static View showTab(TabsActivity tabs, String tag) {
+		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+		waitFor("the tab " + tag, () -> tabs.getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& tabs.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+		return tabs.getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 }

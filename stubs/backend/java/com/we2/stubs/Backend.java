@@ -120,7 +120,8 @@ public class Backend extends NanoHTTPD {
 				Files.copy(tmp, files.resolve(stored));
 				params.put(field, FILES_URL + stored);
 			} else {
-				params.put(name, new String(Files.readAllBytes(tmp), StandardCharsets.UTF_8));
+				// an empty text part has no temp file
+				params.put(name, part.getValue().isEmpty() ? "" : new String(Files.readAllBytes(tmp), StandardCharsets.UTF_8));
 			}
 		}
 		return params;

@@ -60,7 +60,7 @@ public class PushMessageTest {
 			started = shadowOf(context).getNextStartedService();
 		} while (!GCMIntentService.class.getName().equals(started.getComponent().getClassName()));
 		Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
-		Host.waitForAsClockRuns("the notification of " + gaid, new Callable<Boolean>() {
+		Host.waitFor("the notification of " + gaid, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !shadowOf(notifications).getAllNotifications().isEmpty();
@@ -80,7 +80,7 @@ public class PushMessageTest {
 		Application context = RuntimeEnvironment.getApplication();
 		User otherMerchant = Host.signUpOwner();
 		Host.signUpOwner();
-		User customer = Host.registerConsumer("Carla", PICTURE);
+		User customer = Host.registerConsumer("{\"nickname\":\"Carla\",\"picture_url\":\"" + PICTURE + "\"}");
 		DatabaseProvider database = new DatabaseProvider(context);
 		// the customer's chat message is stored, but the list knows no sender for it yet
 		database.addItem(XmppItem.received(customer.getId(), "Hi", "Carla", PICTURE));

@@ -84,8 +84,8 @@ public class ConversationTest {
 		Host.bindSpiceService();
 		final Application context = RuntimeEnvironment.getApplication();
 		final User owner = Host.signUpOwner();
-		final User customer = Host.registerConsumer("Carla", PICTURE);
-		User other = Host.registerConsumer("Otto", PICTURE);
+		final User customer = Host.registerConsumer("{\"nickname\":\"Carla\",\"picture_url\":\"" + PICTURE + "\"}");
+		User other = Host.registerConsumer("{\"nickname\":\"Otto\",\"picture_url\":\"" + PICTURE + "\"}");
 		final String merchantChat = owner.getMerchantId() + "_" + owner.getId();
 		// the customers are online first: the app's connector takes the next connection created for its own
 		XMPPConnection carla = customerClient(customer);
@@ -129,7 +129,7 @@ public class ConversationTest {
 		// from another customer: stored and notified
 		final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		say(otto, merchantChat, "Are you open?", "Otto");
-		Host.waitForAsClockRuns("the notification", new Callable<Boolean>() {
+		Host.waitFor("the notification", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !shadowOf(notifications).getAllNotifications().isEmpty();

@@ -35,7 +35,6 @@ import com.we2.merchant.Host;
 import com.we2.merchant.R;
 import com.we2.merchant.view.PageContainer;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -77,8 +76,6 @@ public class LoginTest {
 		Host.waitFor("the ISP logo", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				// Picasso hands its results over in batches after a short delay, on the device's clock
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				return selector.findViewById(R.id.login_selector_logo_isp).getVisibility() == View.VISIBLE;
 			}
 		});
