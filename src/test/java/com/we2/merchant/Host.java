@@ -19,11 +19,13 @@ import android.view.View;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.we2.core.Utils;
 import com.we2.core.We2CoreApp;
 import com.we2.core.model.AdCampaign;
 import com.we2.core.model.Hotspot;
 import com.we2.core.model.Merchant;
 import com.we2.core.model.User;
+import com.we2.core.model.adapters.UserActionsAdapter;
 import com.we2.core.net.Answer;
 import com.we2.core.net.We2Server;
 import com.we2.core.services.We2SpiceService;
@@ -37,6 +39,9 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -257,5 +262,54 @@ public class Host {
 		waitFor("the tab " + tag, () -> tabs.getSupportFragmentManager().findFragmentByTag(tag) != null
 				&& tabs.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
 		return tabs.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/**
+	 * An employee (Eve, password secret2) of the merchant with this admin code, registered through
+	 * User.registerEmployee as the employee screen does, not yet allowed. The main user stays.
+	 */
+	public static User registerEmployee(String adminCode) throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		User employee = new User();
+		employee.setEmail("employee" + UUID.randomUUID().toString().substring(0, 8) + "@shop.test");
+		employee.setPassword("secret2");
+		employee.setNickname("Eve");
+		employee.setAdminCode(adminCode);
+		employee.setImageUrl(photo(0xff22aa44));
+		final User[] registered = new User[1];
+		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
+		spiceManager.start(application);
+		User.registerEmployee(spiceManager, application, employee, new UserActionsAdapter() {
+			@Override
+			public void onRegisterEmployee(User user) {
+				registered[0] = user;
+			}
+		});
+		waitFor("the employee registration", () -> registered[0] != null);
+		spiceManager.shouldStop();
+		return registered[0];
+	}
+
+	/**
+	 * A Smack client logged in as this chat user, with the password the app derives from id (md5
+	 * of base64), once the backend has made its account.
+	 */
+	public static XMPPConnection chatClient(final String user, final String id) {
+		final XMPPConnection[] client = new XMPPConnection[1];
+		waitFor("the chat account " + user, () -> {
+			ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+			XMPPConnection connection = new XMPPConnection(config);
+			try {
+				connection.connect();
+				connection.login(user, Utils.md5(Utils.toBase64(id)), "test");
+				client[0] = connection;
+				return true;
+			} catch (XMPPException e) {
+				connection.disconnect();
+				return false;
+			}
+		});
+		return client[0];
 	}
 }

@@ -12,17 +12,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.we2.core.Utils;
 import com.we2.core.model.User;
 import com.we2.merchant.Host;
 
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PrivacyListManager;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PrivacyItem;
@@ -75,32 +72,12 @@ public class XmppTest {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
-	/** A Smack client of the user (the backend makes its account, maybe still on its way). */
-	private static XMPPConnection client(String user, String id) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		for (int attempt = 0;; attempt++) {
-			XMPPConnection connection = new XMPPConnection(config);
-			try {
-				connection.connect();
-				connection.login(user, Utils.md5(Utils.toBase64(id)), "test");
-				return connection;
-			} catch (XMPPException e) {
-				connection.disconnect();
-				if (attempt == 20) {
-					throw e;
-				}
-				Thread.sleep(250);
-			}
-		}
-	}
-
 	/** A new merchant's owner logged in to the chat, as the app does; returns its chat user name. */
 	private String ownerInChat() throws Exception {
 		Host.bindSpiceService();
 		User owner = Host.signUpOwner();
 		String user = owner.getMerchantId() + "_" + owner.getId();
-		client(user, owner.getId()).disconnect(); // its account is there
+		Host.chatClient(user, owner.getId()).disconnect(); // its account is there
 		chat = new We2Chat(false, context);
 		chat.login(context);
 		Host.waitFor("the chat login", () -> chat.xmppConnector.getXmppConnection().isAuthenticated());
@@ -123,7 +100,7 @@ public class XmppTest {
 	public void composingReachesTheOtherClient() throws Exception {
 		String user = ownerInChat();
 		User consumer = Host.signInConsumer("Chatty");
-		other = client(consumer.getId(), consumer.getId());
+		other = Host.chatClient(consumer.getId(), consumer.getId());
 		PacketCollector collector = other.createPacketCollector(new PacketExtensionFilter(CHAT_STATES));
 
 		chat.xmppConnector.sendComposing(consumer.getId(), "Owner");

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.we2.core.Utils;
 import com.we2.core.chat.XmppConnector;
 import com.we2.core.chat.data.DatabaseProvider;
 import com.we2.core.chat.model.ItemStatus;
@@ -28,7 +27,6 @@ import com.we2.merchant.We2Application;
 
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -49,29 +47,6 @@ public class ConversationTest {
 
 	private static final String PICTURE = "http://localhost:18080/files/eb1026fa-e521-4c96-906b-0931eeeea4d7.png";
 
-	/** The customer's own chat client, logged in once the backend has made its account. */
-	private static XMPPConnection customerClient(final User customer) {
-		final XMPPConnection[] client = new XMPPConnection[1];
-		Host.waitFor("the chat account of " + customer.getId(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-				config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-				XMPPConnection connection = new XMPPConnection(config);
-				try {
-					connection.connect();
-					connection.login(customer.getId(), Utils.md5(Utils.toBase64(customer.getId())));
-					client[0] = connection;
-					return true;
-				} catch (Exception e) {
-					connection.disconnect();
-					return false;
-				}
-			}
-		});
-		return client[0];
-	}
-
 	private static void say(XMPPConnection from, String to, String text, String name) {
 		Message message = new Message(to + "@localhost", Message.Type.chat);
 		message.setBody(text);
@@ -88,8 +63,8 @@ public class ConversationTest {
 		User other = Host.registerConsumer("{\"nickname\":\"Otto\",\"picture_url\":\"" + PICTURE + "\"}");
 		final String merchantChat = owner.getMerchantId() + "_" + owner.getId();
 		// the customers are online first: the app's connector takes the next connection created for its own
-		XMPPConnection carla = customerClient(customer);
-		XMPPConnection otto = customerClient(other);
+		XMPPConnection carla = Host.chatClient(customer.getId(), customer.getId());
+		XMPPConnection otto = Host.chatClient(other.getId(), other.getId());
 		final PacketCollector toCarla = carla.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		We2Application.we2Chat = null;
 

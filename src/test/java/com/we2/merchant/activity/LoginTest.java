@@ -21,7 +21,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
 
-import com.octo.android.robospice.SpiceManager;
 import com.we2.core.Utils;
 import com.we2.core.We2CoreApp;
 import com.we2.core.chat.We2ChatSettings;
@@ -29,8 +28,6 @@ import com.we2.core.chat.data.DatabaseProvider;
 import com.we2.core.chat.model.ChatUser;
 import com.we2.core.chat.model.UserTypes;
 import com.we2.core.model.User;
-import com.we2.core.model.adapters.UserActionsAdapter;
-import com.we2.core.services.We2SpiceService;
 import com.we2.merchant.Host;
 import com.we2.merchant.R;
 import com.we2.merchant.view.PageContainer;
@@ -97,7 +94,7 @@ public class LoginTest {
 	@Test
 	public void managerAndEmployeeLogIn() throws Exception {
 		User owner = Host.signUpOwner();
-		User employee = registerEmployee(owner.getAdminCode());
+		User employee = Host.registerEmployee(owner.getAdminCode());
 		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
 
 		LoginActivity login = openLogin(LoginActivity.LOGIN_MANAGER_FRAGMENT_POSITION);
@@ -113,33 +110,6 @@ public class LoginTest {
 		logIn(login, employee.getEmail(), "secret2");
 		assertLoggedIn(login, employee);
 		assertEquals(2, We2CoreApp.getMainUser(context).getRoleId());
-	}
-
-	/** An employee of the merchant with this admin code, registered through User as the employee screen does. */
-	private User registerEmployee(String adminCode) throws Exception {
-		User employee = new User();
-		employee.setEmail("employee" + System.nanoTime() + "@shop.test");
-		employee.setPassword("secret2");
-		employee.setNickname("Eve");
-		employee.setAdminCode(adminCode);
-		employee.setImageUrl(Host.photo(0xff22aa44));
-		final User[] registered = new User[1];
-		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
-		spiceManager.start(context);
-		User.registerEmployee(spiceManager, context, employee, new UserActionsAdapter() {
-			@Override
-			public void onRegisterEmployee(User user) {
-				registered[0] = user;
-			}
-		});
-		Host.waitFor("the employee registration", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return registered[0] != null;
-			}
-		});
-		spiceManager.shouldStop();
-		return registered[0];
 	}
 
 	private LoginActivity openLogin(int page) {

@@ -14,18 +14,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.octo.android.robospice.SpiceManager;
 import com.we2.core.model.User;
-import com.we2.core.model.adapters.UserActionsAdapter;
 import com.we2.core.net.Answer;
 import com.we2.core.net.We2Server;
-import com.we2.core.services.We2SpiceService;
 import com.we2.merchant.Host;
 import com.we2.merchant.R;
 import com.we2.merchant.We2Application;
 import com.we2.merchant.activity.TabsActivity;
 
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,33 +38,10 @@ public class AccountTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private TabsActivity tabs;
 	private View account;
-	private User employee;
 
 	@Before
 	public void setUp() {
 		Host.bindSpiceService();
-	}
-
-	/** Eve joins the owner's business with its admin code, through User.registerEmployee. */
-	private User registerEmployee(User owner) throws Exception {
-		User eve = new User();
-		eve.setEmail("eve" + UUID.randomUUID().toString().substring(0, 8) + "@shop.test");
-		eve.setPassword("secret1");
-		eve.setNickname("Eve");
-		eve.setAdminCode(owner.getAdminCode());
-		eve.setImageUrl(Host.photo(0xff999999));
-		SpiceManager spiceManager = new SpiceManager(We2SpiceService.class);
-		spiceManager.start(context);
-		employee = null;
-		User.registerEmployee(spiceManager, context, eve, new UserActionsAdapter() {
-			@Override
-			public void onRegisterEmployee(User user) {
-				employee = user;
-			}
-		});
-		Host.waitFor("the employee", () -> employee != null);
-		spiceManager.shouldStop();
-		return employee;
 	}
 
 	private void openAccount() {
@@ -117,7 +90,7 @@ public class AccountTest {
 	@Test
 	public void ownerEditsTheBusinessAllowsEmployeesAndReadsTheTerms() throws Exception {
 		User owner = Host.signUpOwner();
-		User eve = registerEmployee(owner);
+		User eve = Host.registerEmployee(owner.getAdminCode());
 
 		openAccount();
 		assertEquals(tabs.getString(R.string.showAdminCode, owner.getAdminCode()), text(R.id.edit_merchant_admin_code));
@@ -125,7 +98,7 @@ public class AccountTest {
 		assertEquals(owner.getNickname(), text(R.id.account_merchant_personal_name_edit));
 		assertEquals("08001", text(R.id.editTextZipCode));
 		Spinner category = (Spinner) account.findViewById(R.id.edit_merchant_category_dropdown);
-		assertEquals("Restaurant", category.getSelectedItem());
+		Host.waitFor("the merchant's category selected", () -> "Restaurant".equals(category.getSelectedItem()));
 
 		type(R.id.editTextPassword, "abc");
 		save(tabs.getString(R.string.registerErrorMinimumPasswordLength, 6));
@@ -152,7 +125,7 @@ public class AccountTest {
 
 	@Test
 	public void employeeEditsItsProfile() throws Exception {
-		User eve = registerEmployee(Host.signUpOwner());
+		User eve = Host.registerEmployee(Host.signUpOwner().getAdminCode());
 		Answer<Object> allowed = new Answer<Object>();
 		We2Server.changeStatusActive(context, eve.getId(), "2", allowed);
 		assertEquals(0, allowed.await("the owner's allowance").code);
@@ -165,7 +138,7 @@ public class AccountTest {
 		assertEquals("Eve", text(R.id.account_merchant_personal_name_edit));
 
 		type(R.id.account_merchant_personal_name_edit, "Eve Adams");
-		type(R.id.editTextPassword, "secret2");
+		type(R.id.editTextPassword, "secret3");
 		save(tabs.getString(R.string.profileUpdated));
 		assertEquals("Eve Adams", text(R.id.account_merchant_personal_name_edit));
 	}
