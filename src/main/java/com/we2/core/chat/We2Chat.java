@@ -135,6 +135,8 @@ public class We2Chat {
 						Log.i(getClass().getName(), "blockUser " + items.toString());
 					}
 					mgr.createPrivacyList(listName, items);
+					mgr.setActiveListName(listName);
+					mgr.setDefaultListName(listName);
 				} catch (XMPPException e) {
 					
 					if (debug) {

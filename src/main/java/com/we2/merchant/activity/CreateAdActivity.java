@@ -90,6 +90,9 @@ public class CreateAdActivity extends Activity {
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, 1);
+		year = calendar.get(Calendar.YEAR);
+		month = calendar.get(Calendar.MONTH);
+		day = calendar.get(Calendar.DAY_OF_MONTH);
 
 		expirationDateTextView.setText(simpleDateFormat.format(calendar.getTime()));
 

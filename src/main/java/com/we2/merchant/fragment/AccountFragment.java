@@ -514,6 +514,7 @@ public class AccountFragment extends BaseFragment {
 						);
 		
 		merchant.setName(bName);
+		merchant.setEmail(email);
 
 		if(!TextUtils.isEmpty(pass)){
 			if(pass.length() < minimalPasswordLength){

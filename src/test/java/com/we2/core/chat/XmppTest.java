@@ -3,6 +3,7 @@ package com.we2.core.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PrivacyListManager;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PrivacyItem;
@@ -84,16 +86,36 @@ public class XmppTest {
 		return user;
 	}
 
+	/** A chat message from this client to the user. */
+	private static void send(XMPPConnection from, String user, String body) {
+		Message message = new Message(user + "@localhost", Message.Type.chat);
+		message.setBody(body);
+		from.sendPacket(message);
+	}
+
 	@Test
-	public void blockUserStoresThePrivacyListOnTheServer() throws Exception {
-		ownerInChat();
-		chat.blockUser("annoying-gaid");
+	public void blockedUsersMessagesNoLongerArrive() throws Exception {
+		String user = ownerInChat();
+		User annoying = Host.registerConsumer("{\"nickname\":\"Annoying\"}");
+		User kind = Host.registerConsumer("{\"nickname\":\"Kind\"}");
+		other = Host.chatClient(annoying.getId(), annoying.getId());
+		XMPPConnection third = Host.chatClient(kind.getId(), kind.getId());
+		chat.blockUser(annoying.getId());
 		// what the server keeps for the user
 		PrivacyItem item = PrivacyListManager.getInstanceFor(chat.xmppConnector.getXmppConnection())
 				.getPrivacyList("ignore-list").getItems().get(0);
-		assertEquals("annoying-gaid@localhost", item.getValue());
+		assertEquals(annoying.getId() + "@localhost", item.getValue());
 		assertEquals(PrivacyItem.Type.jid, item.getType());
 		assertFalse(item.isAllow());
+
+		PacketCollector collector = chat.xmppConnector.getXmppConnection().createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		send(other, user, "blocked");
+		send(third, user, "welcome");
+		Message message = (Message) collector.nextResult(10000);
+		third.disconnect();
+		assertNotNull(message);
+		assertEquals("welcome", message.getBody());
+		assertNull(collector.nextResult(1000));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class FoursquareTest {
 		here.setAccuracy(25.6f);
 
 		final List<List<?>> answers = new ArrayList<List<?>>();
-		client.fetchVenues(here, "bar", venues -> answers.add(venues), null);
+		client.fetchVenues(here, "Bar Rambla", venues -> answers.add(venues), null);
 		Host.waitFor("fetchVenues", () -> answers.size() == 1);
 		assertEquals(List.of(BAR), ids((List<Venue>) answers.get(0)));
 

@@ -54,7 +54,7 @@ public class CreateAdTest {
 		return Robolectric.buildActivity(CreateAdActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
 	}
 
-	/** Description, photo (camera, then the crop), the date from the dialog, create: the confirmation shows. */
+	/** Description, photo (camera, then the crop), the date from the dialog or, when null, the one shown (tomorrow), create: the confirmation shows. */
 	private void fillIn(CreateAdActivity form, Calendar date) throws Exception {
 		((EditText) form.findViewById(R.id.editTextDescription)).setText("Two for one");
 
@@ -68,12 +68,17 @@ public class CreateAdTest {
 		Activity cropImage = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		shadowOf(form).receiveResult(crop, shadowOf(cropImage).getResultCode(), shadowOf(cropImage).getResultIntent());
 
-		form.findViewById(R.id.ad_create_expiration_date_text).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date.getTime()),
+		Calendar shown = Calendar.getInstance();
+		shown.add(Calendar.DATE, 1);
+		if (date != null) {
+			form.findViewById(R.id.ad_create_expiration_date_text).performClick();
+			DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			shown = date;
+		}
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(shown.getTime()),
 				((TextView) form.findViewById(R.id.ad_create_expiration_date_text)).getText().toString());
 
 		form.findViewById(R.id.buttonCreate).performClick();
@@ -102,7 +107,7 @@ public class CreateAdTest {
 		CreateAdActivity form = openForm();
 		form.findViewById(R.id.buttonCreate).performClick();
 		assertEquals(form.getString(R.string.errorTitleEnterFields, form.getString(R.string.enterDescription),
-				form.getString(R.string.enterExpirationDate), form.getString(R.string.addImage)),
+				"", form.getString(R.string.addImage)),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// refused by the server: an expired session
@@ -115,7 +120,7 @@ public class CreateAdTest {
 		We2CoreApp.saveMainUser(RuntimeEnvironment.getApplication(), owner);
 
 		form = openForm();
-		fillIn(form, date);
+		fillIn(form, null);
 		confirm(form, R.string.adCreated);
 
 		// back on the list
@@ -124,6 +129,6 @@ public class CreateAdTest {
 		AdCampaign ad = (AdCampaign) ads.getAdapter().getItem(0);
 		assertEquals("Two for one", ad.getContentText());
 		assertTrue(ad.getContentImage(), ad.getContentImage().startsWith("http://localhost:18080/files/"));
-		assertEquals(10, (Long.valueOf(ad.getEndDate()) * 1000 - System.currentTimeMillis()) / (24 * 3600 * 1000L) + 1);
+		assertEquals(1, (Long.valueOf(ad.getEndDate()) * 1000 - System.currentTimeMillis()) / (24 * 3600 * 1000L) + 1);
 	}
 }

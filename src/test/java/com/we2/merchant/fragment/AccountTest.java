@@ -104,10 +104,13 @@ public class AccountTest {
 		save(tabs.getString(R.string.registerErrorMinimumPasswordLength, 6));
 		type(R.id.editTextPassword, "secret2");
 		type(R.id.editTextName, "Corner Cafe");
+		type(R.id.editTextEmail, "new." + owner.getEmail());
 		category.setSelection(2);
 		save(tabs.getString(R.string.profileUpdated));
-		assertEquals("Corner Cafe", text(R.id.editTextName));
 		assertEquals("Cafe", category.getSelectedItem());
+		openAccount(); // as the server now holds it
+		assertEquals("Corner Cafe", text(R.id.editTextName));
+		assertEquals("new." + owner.getEmail(), text(R.id.editTextEmail));
 
 		// the employees without the owner: allow, then deny
 		account.findViewById(R.id.buttonEmployees).performClick();

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,9 +88,9 @@ final class Utils {
 			builder.append('?');
 			try {
 				for (int i = 0; i < params.length; i += 2) {
-					builder.append(params[i]);
+					builder.append(URLEncoder.encode(params[i], "UTF-8"));
 					builder.append('=');
-					builder.append(params[i + 1]);
+					builder.append(URLEncoder.encode(params[i + 1], "UTF-8"));
 
 			  		// Keeps a trailing '&' off the last pair.
 			  		if (params.length > i + 2) {
@@ -98,6 +99,8 @@ final class Utils {
 				}
 			}  catch (IndexOutOfBoundsException ex) {
 				throw new IndexOutOfBoundsException("params.length must be even");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 		}
 		return builder.toString();
