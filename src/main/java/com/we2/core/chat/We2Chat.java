@@ -11,6 +11,7 @@ import com.we2.core.net.We2Connection;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jivesoftware.smack.PrivacyList;
 import org.jivesoftware.smack.PrivacyListManager;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.PrivacyItem;
@@ -114,6 +115,23 @@ public class We2Chat {
     public boolean isUserBlocked(String userName) {
     	boolean blocked = false;
     	
+    	if (xmppConnector != null && xmppConnector.getXmppConnection() != null && xmppConnector.getXmppConnection().isAuthenticated()) {
+	        PrivacyListManager mgr = PrivacyListManager.getInstanceFor(xmppConnector.getXmppConnection());
+	        try {
+	        	// getPrivacyList fails on a list the server doesn't have; a list's toString is its name
+	        	for (PrivacyList list : mgr.getPrivacyLists()) {
+	        		if ("ignore-list".equals(list.toString())) {
+	        			for (PrivacyItem item : list.getItems()) {
+	        				blocked |= !item.isAllow() && (userName + "@" + imServer).equals(item.getValue());
+	        			}
+	        		}
+	        	}
+			} catch (XMPPException e) {
+				if (debug) {
+					Log.e(getClass().getName(), "isUserBlocked ", e);
+				}
+			}
+    	}
     	return blocked;
     }
     
@@ -154,7 +172,7 @@ public class We2Chat {
     
     public void unBlockUser(String user) {
     	if (isUserBlocked(user)) {
-	    	String listName = "ignore_list";
+	    	String listName = "ignore-list";
 	    	if (xmppConnector.getXmppConnection() != null && xmppConnector.getXmppConnection().isAuthenticated()) {
 		        PrivacyListManager mgr = PrivacyListManager.getInstanceFor(xmppConnector.getXmppConnection());
 		        try {

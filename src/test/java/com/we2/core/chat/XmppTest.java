@@ -94,7 +94,7 @@ public class XmppTest {
 	}
 
 	@Test
-	public void blockedUsersMessagesNoLongerArrive() throws Exception {
+	public void blockedUsersMessagesStopUntilUnblocked() throws Exception {
 		String user = ownerInChat();
 		User annoying = Host.registerConsumer("{\"nickname\":\"Annoying\"}");
 		User kind = Host.registerConsumer("{\"nickname\":\"Kind\"}");
@@ -116,6 +116,15 @@ public class XmppTest {
 		assertNotNull(message);
 		assertEquals("welcome", message.getBody());
 		assertNull(collector.nextResult(1000));
+		assertTrue(chat.isUserBlocked(annoying.getId()));
+		assertFalse(chat.isUserBlocked(kind.getId()));
+
+		chat.unBlockUser(annoying.getId());
+		assertFalse(chat.isUserBlocked(annoying.getId()));
+		send(other, user, "again");
+		message = (Message) collector.nextResult(10000);
+		assertNotNull(message);
+		assertEquals("again", message.getBody());
 	}
 
 	@Test

@@ -15,10 +15,16 @@ import com.we2.ln.Ln;
 import com.we2.merchant.Host;
 import com.we2.merchant.We2Application;
 
-import java.util.concurrent.Callable;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +52,40 @@ public class We2GCMTest {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
-	/** Waits for the backend's answer to the n-th setMsgDeviceId, as the app logs it. */
-	private static void backendAnswered(final int n) {
-		Host.waitFor("setMsgDeviceId answered", new Callable<Boolean>() {
+	/** Log lines and the threads that wrote them, so that an answer is told from another registration's. */
+	private final List<Object[]> lines = Collections.synchronizedList(new ArrayList<Object[]>());
+	private PrintStream stream;
+
+	@Before
+	public void recordLogThreads() {
+		stream = ShadowLog.stream;
+		ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
 			@Override
-			public Boolean call() {
-				int answered = 0;
-				for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-					answered += item.msg.equals("sendRegistrationIdToBackend() --> response: {\"code\":200}") ? 1 : 0;
-				}
-				return answered == n;
+			public void println(String line) {
+				lines.add(new Object[] {Thread.currentThread(), line});
 			}
+		};
+	}
+
+	@After
+	public void stopRecording() {
+		ShadowLog.stream = stream;
+	}
+
+	/** Waits until the thread that posted setMsgDeviceId with this id logs the backend's answer. */
+	private void backendAnswered(final String regId) {
+		Host.waitFor("setMsgDeviceId answered", () -> {
+			Object poster = null;
+			synchronized (lines) {
+				for (Object[] line : lines) {
+					if (((String) line[1]).contains("msg_device_id=" + regId + ",")) {
+						poster = line[0];
+					} else if (line[0] == poster && ((String) line[1]).contains("sendRegistrationIdToBackend() --> response: ")) {
+						return ((String) line[1]).endsWith("{\"code\":200}");
+					}
+				}
+			}
+			return false;
 		});
 	}
 
@@ -70,15 +99,26 @@ public class We2GCMTest {
 		String first = prefs.getString(We2GCM.PROPERTY_REG_ID, "");
 		assertTrue(first.startsWith("APA91"));
 		assertEquals(1, prefs.getInt("appVersion", 0));
-		backendAnswered(1);
+		backendAnswered(first);
 
-		// a start without a stored id registers again (the application's onCreate)
+		// a start without a stored id registers again (the application's onCreate); its
+		// registration waits until the log level, which onCreate lowers, is set again
 		prefs.edit().remove(We2GCM.PROPERTY_REG_ID).commit();
+		final CountDownLatch levelSet = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				levelSet.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
 		context.onCreate();
 		Ln.setLogLevel(Log.VERBOSE);
+		levelSet.countDown();
 		registrationsDone();
-		assertNotEquals(first, prefs.getString(We2GCM.PROPERTY_REG_ID, ""));
-		backendAnswered(2);
+		String second = prefs.getString(We2GCM.PROPERTY_REG_ID, "");
+		assertNotEquals(first, second);
+		backendAnswered(second);
 
 		We2Application.logout(context);
 		assertFalse(prefs.contains(We2GCM.PROPERTY_REG_ID));
