@@ -70,7 +70,7 @@ public class GetPicture {
                     dispatchTakePictureIntent(PICK_FROM_CAMERA);
                 } else if (which == 1) {
                     Intent pickPhoto = new Intent(Intent.ACTION_PICK,
-                            android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     activity.startActivityForResult(pickPhoto, REQUEST_CODE_PICK);
                 }
             }
@@ -160,6 +160,7 @@ public class GetPicture {
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
         fileSrc = cursor.getString(idx);
+        cursor.close();
         return fileSrc;
     }
 
@@ -181,10 +182,17 @@ public class GetPicture {
         switch (requestCode) {
             case PICK_FROM_CAMERA: {
                 Ln.v("onActivityResult -> PICK_FROM_CAMERA : image Path: %s", currentPhotoPath);
-                // Relies on the path stored by dispatchTakePictureIntent. Any uri the camera
-                // returns is ignored.
-                Uri firstTempFile = Uri.fromFile(new File(currentPhotoPath));
-                dispatchCropPictureIntent(CROP_ACTION, firstTempFile);
+                if (resultCode == Activity.RESULT_OK) {
+                    // Relies on the path stored by dispatchTakePictureIntent. Any uri the camera
+                    // returns is ignored.
+                    Uri firstTempFile = Uri.fromFile(new File(currentPhotoPath));
+                    dispatchCropPictureIntent(CROP_ACTION, firstTempFile);
+                } else {
+                    // No photo was taken: the empty file goes, and the path is cleared as on a
+                    // cancelled crop.
+                    deletePhoto();
+                    currentPhotoPath = null;
+                }
             }
             break;
 

@@ -93,13 +93,13 @@ public class GrandCentralDispatch {
      * @param delay Number of milliseconds of execution delay.
      */
     public static void dispatchAsyncHighPriorityDelayed(final Runnable runnable, long delay) {
-        asyncHandler.postDelayed(new Runnable() {
+        asyncHandler.postAtTime(new Runnable() {
 
             @Override
             public void run() {
                 dispatchAsyncHighPriority(runnable);
             }
-        }, delay);
+        }, runnable, SystemClock.uptimeMillis() + delay);
     }
 
     public static void dispatchAsyncHighPriority(Runnable runnable, String tag) {
@@ -108,12 +108,12 @@ public class GrandCentralDispatch {
     }
 
     public static void dispatchAsyncHighPriorityDelayed(final Runnable runnable, final String tag, long delay) {
-        asyncHandler.postDelayed(new Runnable() {
+        asyncHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 dispatchAsyncHighPriority(runnable, tag);
             }
-        }, delay);
+        }, tag, SystemClock.uptimeMillis() + delay);
     }
 
     public static void dispatchAsyncLowPriority(Runnable runnable) {
@@ -121,13 +121,13 @@ public class GrandCentralDispatch {
     }
 
     public static void dispatchAsyncLowPriorityDelayed(final Runnable runnable, long delay) {
-        asyncHandler.postDelayed(new Runnable() {
+        asyncHandler.postAtTime(new Runnable() {
 
             @Override
             public void run() {
                 dispatchAsyncLowPriority(runnable);
             }
-        }, delay);
+        }, runnable, SystemClock.uptimeMillis() + delay);
     }
 
     public static void dispatchAsyncLowPriority(Runnable runnable, String tag) {
@@ -175,12 +175,12 @@ public class GrandCentralDispatch {
      * @param delay
      */
     public static void dispatchAsyncLowPriorityDelayed(final Runnable runnable, final String tag, long delay) {
-        asyncHandler.postDelayed(new Runnable() {
+        asyncHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 dispatchAsyncLowPriority(runnable, tag);
             }
-        }, delay);
+        }, tag, SystemClock.uptimeMillis() + delay);
     }
 
     public static void dispatchOnUiThread(Runnable runnable) {
@@ -208,7 +208,7 @@ public class GrandCentralDispatch {
     }
 
     public static void cancelAllAsync(Runnable runnable) {
-        asyncHandler.removeCallbacks(runnable);
+        asyncHandler.removeCallbacksAndMessages(runnable);
         // The queue iterator is weakly consistent, so removing during iteration does not throw.
         // Tasks already taken by a worker keep running.
         for(PriorityRunnable priorityRunnable : queue) {

@@ -217,6 +217,7 @@ final class Actions {
 	private Object editMerchant(Map<String, String> p) throws JSONException {
 		Merchant m = merchant(p.get("id"));
 		edit(m, p, "category", "img_path");
+		m.owner.nickname = or(p, "first_name", m.owner.nickname);
 		return Model.merchant(m);
 	}
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -67,10 +68,17 @@ public class GCMIntentService extends We2IntentSpiceService {
     private UsersProvider userProvider;
 
     /**
-     * Both callbacks read the gaid and body fields of the service, so they use whatever values
-     * onHandleIntent last stored.
+     * Picasso holds its targets weakly: the notification's target is kept here while its picture
+     * loads.
      */
-    private UserActionsAdapter userActionsAdapter = new UserActionsAdapter() {
+    private Target notificationTarget;
+
+    /**
+     * Both callbacks read the gaid and body of the message they look up, not the fields, which the
+     * next message may have changed by then.
+     */
+    private UserActionsAdapter userActionsAdapter(final String gaid, final String body) {
+        return new UserActionsAdapter() {
 
         @Override
         public void onGetUserInfoIM(User user) {
@@ -109,6 +117,8 @@ public class GCMIntentService extends We2IntentSpiceService {
 
         }
     };
+    }
+
     public GCMIntentService() {
         super("YOUR_GCM_SENDER_ID");
     }
@@ -177,9 +187,12 @@ public class GCMIntentService extends We2IntentSpiceService {
                 // other type stores nothing and shows no notification.
                 if (type.contentEquals(GCM_TYPE_USER)) {
                     //getUserImage
-                    User.getUserInfoIM(getSpiceManager(), getApplicationContext(), gaid, userActionsAdapter);
+                    User.getUserInfoIM(getSpiceManager(), getApplicationContext(), gaid, userActionsAdapter(gaid, body));
 
                 } else if (type.contentEquals(GCM_TYPE_MERCHANT)) {
+                    // the look-up answers later: its callbacks keep this message's gaid and body
+                    final String gaid = this.gaid;
+                    final String body = this.body;
 
                     final ChatUser userChat = new ChatUser();
                     userChat.setGaid(gaid);
@@ -203,7 +216,7 @@ public class GCMIntentService extends We2IntentSpiceService {
                         @Override
                         public void onRequestFailure(SpiceException arg0) {
                             userProvider.addUser(userChat);
-                            sendNotification(body, gaid, userChat.getNickname(), userChat.getPhotoUrl(), GCM_TYPE_USER);
+                            sendNotification(body, gaid, userChat.getNickname(), userChat.getPhotoUrl(), GCM_TYPE_MERCHANT);
 
                         }
 
@@ -225,7 +238,7 @@ public class GCMIntentService extends We2IntentSpiceService {
                             }
 
                             userProvider.addUser(userChat);
-                            sendNotification(body, gaid, userChat.getNickname(), userChat.getPhotoUrl(), GCM_TYPE_USER);
+                            sendNotification(body, gaid, userChat.getNickname(), userChat.getPhotoUrl(), GCM_TYPE_MERCHANT);
                         }
                     });
 
@@ -241,14 +254,14 @@ public class GCMIntentService extends We2IntentSpiceService {
 
     /**
      * Broadcasts SHOW_NOTIFICATION first, then loads the photo. The notification is posted either
-     * way, with a null bitmap if loading fails.
+     * way, with a null bitmap if there is no photo or loading fails.
      */
     private void sendNotification(final String body, final String gaid, final String name, final String photoUrl, final String type) {
 
         Intent intentActionShowNotification = new Intent(GCM_MESSAGE_ACTION_SHOW_NOTIFICATION);
         getApplicationContext().sendBroadcast(intentActionShowNotification);
 
-        Picasso.with(getApplicationContext()).load(photoUrl).into(new Target() {
+        notificationTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
                 NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
@@ -270,7 +283,13 @@ public class GCMIntentService extends We2IntentSpiceService {
             @Override
             public void onPrepareLoad(Drawable arg0) {
             }
-        });
+        };
+        // Picasso takes no empty path: without a photo the notification goes without one
+        if (TextUtils.isEmpty(photoUrl)) {
+            notificationTarget.onBitmapFailed(null);
+        } else {
+            Picasso.with(getApplicationContext()).load(photoUrl).into(notificationTarget);
+        }
     }
 
     /**

@@ -143,12 +143,21 @@ public class We2Chat {
 		        PrivacyListManager mgr = PrivacyListManager.getInstanceFor(xmppConnector.getXmppConnection());
 		        List<PrivacyItem> items = new ArrayList<PrivacyItem>();
 		        
-		        // A jid item with allow=false and order 0 denies all traffic from user@imServer.
+		        // A jid item with allow=false denies all traffic from user@imServer.
 		        PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid.name(), false, 0);
 		        item.setValue(user + "@" + imServer);
 		        items.add(item);
 		        
 				try {
+					// the users blocked before stay on the list, and the new item's order follows theirs
+					for (PrivacyList list : mgr.getPrivacyLists()) {
+						if (listName.equals(list.toString())) {
+							for (PrivacyItem blocked : list.getItems()) {
+								item.setOrder(Math.max(item.getOrder(), blocked.getOrder() + 1));
+								items.add(blocked);
+							}
+						}
+					}
 					if (debug) {
 						Log.i(getClass().getName(), "blockUser " + items.toString());
 					}
@@ -176,7 +185,22 @@ public class We2Chat {
 	    	if (xmppConnector.getXmppConnection() != null && xmppConnector.getXmppConnection().isAuthenticated()) {
 		        PrivacyListManager mgr = PrivacyListManager.getInstanceFor(xmppConnector.getXmppConnection());
 		        try {
-					mgr.deletePrivacyList(listName);
+		        	// the other blocked users stay on the list
+		        	List<PrivacyItem> others = new ArrayList<PrivacyItem>();
+		        	for (PrivacyList list : mgr.getPrivacyLists()) {
+		        		if (listName.equals(list.toString())) {
+		        			for (PrivacyItem item : list.getItems()) {
+		        				if (!(user + "@" + imServer).equals(item.getValue())) {
+		        					others.add(item);
+		        				}
+		        			}
+		        		}
+		        	}
+		        	if (others.isEmpty()) {
+		        		mgr.deletePrivacyList(listName);
+		        	} else {
+		        		mgr.updatePrivacyList(listName, others);
+		        	}
 				} catch (XMPPException e) {
 					if (debug) {
 						Log.e(getClass().getName(), "unblock ",e );
@@ -201,6 +225,7 @@ public class We2Chat {
 						"addUser() user with GAID : " + chatUser.getGaid() + " Already exists!");
 			}
 		}
+		cursor.close();
 
 	}
 

@@ -131,7 +131,7 @@ public class XmppConnector implements PacketListener, ConnectionListener,
                 We2Connection.getServerUrl(context, 7),
                 5222, We2Connection.getServerUrl(context, 7));
 
-        connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+        connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         connConfig.setTruststoreType("AndroidCAStore");
         connConfig.setTruststorePassword(null);
         connConfig.setTruststorePath(null);
@@ -173,6 +173,7 @@ public class XmppConnector implements PacketListener, ConnectionListener,
                     xmppConnection.connect();
                 } catch (XMPPException e) {
                     Ln.e(e, "Error establishing XMPP Connection");
+                    context.sendBroadcast(new Intent(INTENT_ACTION_DISCONNECTED));
                 }
             }
         });
@@ -454,7 +455,7 @@ public class XmppConnector implements PacketListener, ConnectionListener,
     }
 
     public Connection getConnection() {
-        return connection;
+        return xmppConnection;
     }
 
     public void login() {
@@ -472,6 +473,7 @@ public class XmppConnector implements PacketListener, ConnectionListener,
 
                 } catch (XMPPException e) {
                     Ln.e(e, "connectionCreated() Error establishing XMPP Connection");
+                    context.sendBroadcast(new Intent(INTENT_ACTION_DISCONNECTED));
                 }
             }
         });

@@ -44,6 +44,11 @@ public class XmppService extends Service {
      * @param context from where the service will be stopped
      */
     public static void disableXmppService(Context context) {
+        if (pendingIntent == null) {
+            // a new process: the alarm's intent, if activateXmppService set one
+            pendingIntent = PendingIntent.getService(context, 0, new Intent(context, XmppService.class),
+                    PendingIntent.FLAG_NO_CREATE);
+        }
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
@@ -82,6 +87,8 @@ public class XmppService extends Service {
     @Override
     public void onDestroy() {
         if (We2Chat.debug) Log.v(this.getClass().getName(), "onDestroy");
+        unregisterReceiver(itemReceiver);
+        unregisterReceiver(connectivityReceiver);
         super.onDestroy();
     }
 

@@ -50,7 +50,7 @@ public class We2GCM
 	private Context context;
 	private String regid;
 	private String sesionToken;
-	private AsyncTask<Void, Void, Void> mRegisterTask;
+	private AsyncTask<Object, Object, String> mRegisterTask;
 	private boolean isMerchantApp = false;
 
 	public static final String DISPLAY_MESSAGE_ACTION = "com.we2.core.gcm.DISPLAY_MESSAGE";
@@ -159,7 +159,7 @@ public class We2GCM
 
 	private void registerInBackground() {
 
-		new AsyncTask<Object, Object, String>(){
+		mRegisterTask = new AsyncTask<Object, Object, String>(){
 			@Override
 			protected String doInBackground(Object... params) {
 
@@ -171,22 +171,23 @@ public class We2GCM
 						gcm = GoogleCloudMessaging.getInstance(context);
 					}
 					// register blocks on the network, hence doInBackground. An IOException skips
-					// storing, so the old preferences stay as they were. The ID is stored right
-					// after the backend send is queued, without waiting for its result.
+					// storing, so the old preferences stay as they were. The ID is stored once the
+					// backend has it, so a failed send registers again on the next start.
 					regid = gcm.register(SENDER_ID);
 					msg = "Device registered, registration ID=" + regid;
+					final String registered = regid;
 
 					// Send the registration ID to the server.
 					sendRegistrationIdToBackend(sesionToken, regid, new We2Connection.OperationListener() {
 
 						@Override
 						public void onOperationCompleted(int errorCode, Object result) {
-
+							// Persist the regID - no need to register again.
+							if (errorCode == 0) {
+								storeRegistrationId(context, registered);
+							}
 						}
 					});
-
-					// Persist the regID - no need to register again.
-					storeRegistrationId(context, regid);
 				} catch (IOException ex) {
 
 					msg = "Error :" + ex.getMessage();
@@ -310,10 +311,10 @@ public class We2GCM
 			mRegisterTask.cancel(true);
 		}
 		try {
-			// unregisterReceiver throws if the receiver is not registered. The catch keeps
-			// onDestroy from failing.
-			context.unregisterReceiver(mHandleMessageReceiver);
+			// unregisterReceiver throws if the receiver is not registered, so it goes last. The
+			// catch keeps onDestroy from failing.
 			GCMRegistrar.onDestroy(context.getApplicationContext());
+			context.unregisterReceiver(mHandleMessageReceiver);
 		} catch (Exception e) {
 			Ln.e("> " + e.getMessage());
 		}

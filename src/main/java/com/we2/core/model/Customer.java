@@ -176,9 +176,23 @@ public class Customer extends User {
 		JSONObject customer = super.toJson();
 
 		// A null list is left out, since JSONObject.put with null removes the key.
-		customer.put(CONNECTED, getConnected());
-		customer.put(DISCONNECTED, getDisconnected());
+		customer.put(CONNECTED, toJson(getConnected()));
+		customer.put(DISCONNECTED, toJson(getDisconnected()));
 
 		return customer;
+	}
+
+	/**
+	 * The users as a JSON array of their toJson, null for a null list.
+	 */
+	private static JSONArray toJson(ArrayList<User> users) throws JSONException {
+		if (users == null) {
+			return null;
+		}
+		JSONArray jsonUsers = new JSONArray();
+		for (User user : users) {
+			jsonUsers.put(user.toJson());
+		}
+		return jsonUsers;
 	}
 }

@@ -121,12 +121,12 @@ public class GrandCentralDispatch {
    * @param delayMs  The delay (in milliseconds) until the Runnable will be executed.
    */
   public static void dispatchAsyncHighPriorityDelayed(final Runnable runnable, long delayMs) {
-    asyncHandler.postDelayed(new Runnable() {
+    asyncHandler.postAtTime(new Runnable() {
       @Override
       public void run() {
         dispatchAsyncHighPriority(runnable);
       }
-    }, delayMs);
+    }, runnable, SystemClock.uptimeMillis() + delayMs);
   }
 
   public static void dispatchAsyncHighPriority(final Runnable runnable, String tag) {
@@ -142,12 +142,12 @@ public class GrandCentralDispatch {
    * @param delayMs  The delay (in milliseconds) until the Runnable will be executed.
    */
   public static void dispatchAsyncHighPriorityDelayed(final Runnable runnable, final String tag, long delayMs) {
-    asyncHandler.postDelayed(new Runnable() {
+    asyncHandler.postAtTime(new Runnable() {
       @Override
       public void run() {
         dispatchAsyncHighPriority(runnable, tag);
       }
-    }, delayMs);
+    }, tag, SystemClock.uptimeMillis() + delayMs);
   }
 
   public static void dispatchAsyncLowPriority(final Runnable runnable) {
@@ -161,12 +161,12 @@ public class GrandCentralDispatch {
    * @param delayMs  The delay (in milliseconds) until the Runnable will be executed.
    */
   public static void dispatchAsyncLowPriorityDelayed(final Runnable runnable, long delayMs) {
-    asyncHandler.postDelayed(new Runnable() {
+    asyncHandler.postAtTime(new Runnable() {
       @Override
       public void run() {
         dispatchAsyncLowPriority(runnable);
       }
-    }, delayMs);
+    }, runnable, SystemClock.uptimeMillis() + delayMs);
   }
 
   public static void dispatchAsyncLowPriority(final Runnable runnable, String tag) {
@@ -182,12 +182,12 @@ public class GrandCentralDispatch {
    * @param delayMs  The delay (in milliseconds) until the Runnable will be executed.
    */
   public static void dispatchAsyncLowPriorityDelayed(final Runnable runnable, final String tag, long delayMs) {
-    asyncHandler.postDelayed(new Runnable() {
+    asyncHandler.postAtTime(new Runnable() {
       @Override
       public void run() {
         dispatchAsyncLowPriority(runnable, tag);
       }
-    }, delayMs);
+    }, tag, SystemClock.uptimeMillis() + delayMs);
   }
 
   public static void dispatchOnUiThread(Runnable runnable) {
@@ -213,7 +213,7 @@ public class GrandCentralDispatch {
   }
 
   public static void cancelAllAsync(Runnable runnable) {
-    asyncHandler.removeCallbacks(runnable);
+    asyncHandler.removeCallbacksAndMessages(runnable);
     // The PriorityBlockingQueue iterator walks a snapshot, so removing inside the loop does not
     // throw. Entries match only the same runnable instance. A task already taken by a worker is
     // not stopped.

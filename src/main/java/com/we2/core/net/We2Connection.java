@@ -95,9 +95,9 @@ public class We2Connection extends We2Configuration {
 
 						// Local paths are uploaded as files, remote urls are sent as text
 						String parameterValue = nameValuePair.getValue();
-						// Matches "http" anywhere in the value, so "/sdcard/http_cache/a.jpg" is
-						// sent as text, not as a file.
-						if ( !parameterValue.contains("http")  ) {
+						// A value starting with "http" is a url; "/sdcard/http_cache/a.jpg" is a
+						// file.
+						if ( !parameterValue.startsWith("http")  ) {
 							entity.addPart(nameValuePair.getName(), getFilebodyFromPath(parameterValue));
 						} else {
 							StringBody stringBody = new StringBody(parameterValue, chars);

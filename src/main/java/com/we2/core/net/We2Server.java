@@ -727,8 +727,8 @@ public class We2Server extends We2Connection {
 							.getCategory()));
 					params.add(new BasicNameValuePair("address", merchant.getAddress()));
 					params.add(new BasicNameValuePair("first_name", merchant
-							.getCity()));
-					params.add(new BasicNameValuePair("last_name", merchant.getCity()));
+							.getOwnerName()));
+					params.add(new BasicNameValuePair("last_name", ""));
 					params.add(new BasicNameValuePair("city", merchant.getCity()));
 					params.add(new BasicNameValuePair("img_path", merchant
 							.getImageUrl()));
@@ -926,9 +926,9 @@ public class We2Server extends We2Connection {
 				}
 			}
 		} catch (JSONException e) {
-			// A JSON failure is reported to the listener, and execution continues to the request
-			// below.
+			// A JSON failure is reported to the listener, and no request is sent.
 			requestListener.onRequestFailure(new SpiceException(e));
+			return;
 		}
 
     ReverseStringGetRequest request = new ReverseStringGetRequest(url, parameterMap);

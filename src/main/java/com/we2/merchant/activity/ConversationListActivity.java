@@ -58,6 +58,12 @@ public class ConversationListActivity extends ListActivity {
 
     private ChatUser chatUser; //the reciver
 
+    /**
+     * Picasso holds its targets weakly: the notification's target is kept here while its picture
+     * loads.
+     */
+    private Target notificationTarget;
+
     private boolean isXmppItemReceiverRegistered = false;
     private boolean isLoggingBroadcastReciverRegistered = false;
     private boolean isConnectionBroadcastReciverRegistered = false;
@@ -160,6 +166,8 @@ public class ConversationListActivity extends ListActivity {
 
         itemsProvider = new DatabaseProvider(getApplicationContext());
 
+        if (cursor != null)
+            cursor.close();
         if (chatUser != null)
             cursor = itemsProvider.fetchMessageFromParticipant(chatUser.getGaid());
 
@@ -220,7 +228,7 @@ public class ConversationListActivity extends ListActivity {
         if (this.chatUser != null)
             cursor = itemsProvider.fetchMessageFromParticipant(this.chatUser.getGaid());
 
-        this.conversationAdapter.swapCursor(this.cursor);
+        this.conversationAdapter.changeCursor(this.cursor);
         this.conversationAdapter.notifyDataSetChanged();
 
         if (getListView() != null) {
@@ -251,6 +259,9 @@ public class ConversationListActivity extends ListActivity {
         GrandCentralDispatch.cancelAllAsync();
 
         unregisterXmppItemReceiver();
+
+        if (cursor != null)
+            cursor.close();
 
         super.onDestroy();
     }
@@ -377,7 +388,12 @@ public class ConversationListActivity extends ListActivity {
         if (TextUtils.equals(intent.getAction(), "com.we2.user.network.SHOW_NOTIFICATION")){
             final Bundle extras = intent.getExtras();
 
-            getExtrasFromIntent(extras);
+            final ChatUser chatUser = getExtrasFromIntent(extras);
+            if (chatUser != null) {
+                // the conversation, shown again on resume, is now with this user
+                this.chatUser = chatUser;
+                initUserView();
+            }
         }
     }
 
@@ -414,13 +430,11 @@ public class ConversationListActivity extends ListActivity {
             final NotificationHelper notificationHelper = new NotificationHelper(context);
             final Bundle extras = intent.getExtras();
 
-            if (gaid.compareToIgnoreCase(ConversationListActivity.this.chatUser.getGaid()) != 0) {
+            if (chatUser == null || !gaid.equalsIgnoreCase(chatUser.getGaid())) {
                 /**
                  * Show the notification
                  */
-                Picasso.with(getApplicationContext())
-                        .load(xmppItem.getPictureUrl())
-                        .into(new Target() {
+                notificationTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 
@@ -448,8 +462,13 @@ public class ConversationListActivity extends ListActivity {
 
                             }
 
-                        });
-
+                        };
+                // Picasso takes no empty path: without a picture the notification goes without one
+                if (TextUtils.isEmpty(xmppItem.getPictureUrl())) {
+                    notificationTarget.onBitmapFailed(null);
+                } else {
+                    Picasso.with(getApplicationContext()).load(xmppItem.getPictureUrl()).into(notificationTarget);
+                }
             }
         }
 
@@ -459,7 +478,8 @@ public class ConversationListActivity extends ListActivity {
 
         if (!isXmppItemReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter("com.we2.core.chat.We2ChatService.MESSAGE_RECEIVED");
-            registerReceiver(xmppItemReceiver, intentFilter);
+            // only senders holding the app's signature permission, the app itself, reach it
+            registerReceiver(xmppItemReceiver, intentFilter, getPackageName() + ".permission.C2D_MESSAGE", null);
             isXmppItemReceiverRegistered = true;
         }
 
@@ -469,7 +489,8 @@ public class ConversationListActivity extends ListActivity {
 
         if (!isXmppItemReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter("com.we2.core.chat.We2ChatService.MESSAGE_RECEIVED");
-            registerReceiver(xmppItemReceiver, intentFilter);
+            // only senders holding the app's signature permission, the app itself, reach it
+            registerReceiver(xmppItemReceiver, intentFilter, getPackageName() + ".permission.C2D_MESSAGE", null);
             isXmppItemReceiverRegistered = true;
         }
     }
@@ -520,7 +541,7 @@ public class ConversationListActivity extends ListActivity {
         if (!TextUtils.isEmpty(xmppItem.getPictureUrl())) {
             Picasso.with(getApplicationContext())
                     .load(xmppItem.getPictureUrl())
-                    .into(new Target() {
+                    .into(notificationTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                             notificationHelper.showNotificationMessage(xmppItem.getParticipant(), xmppItem.getBody(), xmppItem.getNickname(), bitmap, !offline, "NO", createIntentForNotification(xmppItem.getParticipant()));

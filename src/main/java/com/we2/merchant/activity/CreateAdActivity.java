@@ -163,7 +163,7 @@ public class CreateAdActivity extends Activity {
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, day);
 		
-		calendar.set(Calendar.HOUR, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		
 		if (TextUtils.isEmpty(editTextDescription.getText().toString())) {

@@ -60,6 +60,11 @@ public class CustomerProfileActivity extends We2SpiceActivity {
 	private User user;
 	private IntentFilter intentFilter;
 	private boolean isXmppItemReceiverRegistered = false;
+	/**
+	 * Picasso holds its targets weakly: the notification's target is kept here while its picture
+	 * loads.
+	 */
+	private Target notificationTarget;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -317,10 +322,8 @@ public class CustomerProfileActivity extends We2SpiceActivity {
 			// Call this method only if the message doesn't come from the
 			// currentChat user
 			String currentChat = getActiveChatGaid();
-			if (gaid.compareToIgnoreCase(currentChat) != 0) {
-				Picasso.with(getApplicationContext())
-					.load(xmppItem.getPictureUrl())
-					.into(new Target() {
+			if (!gaid.equalsIgnoreCase(currentChat)) {
+				notificationTarget = new Target() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 							boolean offline = false;
@@ -350,15 +353,24 @@ public class CustomerProfileActivity extends We2SpiceActivity {
 						@Override
 						public void onPrepareLoad(Drawable placeholderDrawable) {
 						}
-					});
+					};
+				// Picasso takes no empty path: without a picture the notification goes without one
+				if (TextUtils.isEmpty(xmppItem.getPictureUrl())) {
+					notificationTarget.onBitmapFailed(null);
+				} else {
+					Picasso.with(getApplicationContext()).load(xmppItem.getPictureUrl()).into(notificationTarget);
+				}
 			}
 		}
 	};
 
 	private void registerXmppItemReceiver() {
-		intentFilter = new IntentFilter("com.we2.core.chat.We2ChatService.MESSAGE_RECEIVED");
-		registerReceiver(xmppItemReceiver, intentFilter);
-		isXmppItemReceiverRegistered = true;
+		if (!isXmppItemReceiverRegistered) {
+			intentFilter = new IntentFilter("com.we2.core.chat.We2ChatService.MESSAGE_RECEIVED");
+			// only senders holding the app's signature permission, the app itself, reach it
+			registerReceiver(xmppItemReceiver, intentFilter, getPackageName() + ".permission.C2D_MESSAGE", null);
+			isXmppItemReceiverRegistered = true;
+		}
 	}
 
 	private void unregisterXmppItemReceiver() {

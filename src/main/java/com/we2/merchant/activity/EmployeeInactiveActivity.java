@@ -36,8 +36,8 @@ public class EmployeeInactiveActivity extends BaseActivity {
 					user = new User(uObj);
 				} catch (JSONException e) {
 					Ln.e(e, "Error getEmployeeInfoMerchant from %s", result);
-					// A response that fails to parse leaves the screen blank: no layout is set and
-					// no navigation happens.
+					// A response that fails to parse counts as a failed request.
+					onRequestFailure(null);
 					return;
 				}
 

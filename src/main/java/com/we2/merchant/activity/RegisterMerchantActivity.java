@@ -30,6 +30,9 @@ import com.we2.ln.Ln;
 import com.we2.merchant.R;
 import com.we2.merchant.We2Application;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -152,23 +155,23 @@ public class RegisterMerchantActivity extends We2SpiceActivity {
 	}
 	
 	private String[] parseCategories(int resultCode, Object data, String lang) {
-		// Result code 0 means success, and data is then treated as a JSONArray. The output has one
-		// slot per category. An entry whose language key is missing stays null, so for 3
-		// categories with the second lacking it the result is [a, null, c].
+		// Result code 0 means success, and data is then treated as a JSONArray. An entry whose
+		// language key is missing is left out, so for 3 categories with the second lacking it the
+		// result is [a, c].
 		if (resultCode == 0) {
 			jsonCategoriesArray = (JSONArray) data;
-			String[] arraySpinner = new String[jsonCategoriesArray.length()];
+			List<String> arraySpinner = new ArrayList<String>();
 			for (int i = 0; i < jsonCategoriesArray.length(); i++) {
 				try {
 					JSONObject jsonCategorie = jsonCategoriesArray
 							.getJSONObject(i);
-					arraySpinner[i] = (jsonCategorie.getString(lang));
+					arraySpinner.add(jsonCategorie.getString(lang));
 				} catch (JSONException e) {
 					if (We2Application.isDebugVersion) Log.e(this.getClass().getName(),
 							"Error to parse JSONArray Categorie :(", e);
 				}
 			}
-			return arraySpinner;
+			return arraySpinner.toArray(new String[arraySpinner.size()]);
 
 		}
 		return null;

@@ -51,6 +51,10 @@ public class ChatListAdapter extends CursorAdapter {
         String picUrl = CursorUtils.getString(cursor, "photo_url");
         if (!TextUtils.isEmpty(picUrl)) {
             Picasso.with(context.getApplicationContext()).load(picUrl).transform(new CircleImageTransformation()).into(holder.photo);
+        } else {
+            // a recycled row drops the photo it showed, and any load still on its way
+            Picasso.with(context.getApplicationContext()).cancelRequest(holder.photo);
+            holder.photo.setImageResource(R.drawable.ic_user_gray);
         }
     }
 

@@ -40,6 +40,7 @@ import com.we2.merchant.R;
 import com.we2.merchant.We2Application;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -245,6 +246,9 @@ public class AccountFragment extends BaseFragment {
 					AccountFragment.this.merchant = merchant;
 				} catch (JSONException e) {
 					Log.e(getClass().getName(), "ERROR PARSE getMerchantDetail()", e);
+					// no details to show: as a failed request
+					onRequestFailure(null);
+					return;
 				}
 				
 				adminCodeTV.setText(getString(R.string.showAdminCode, adminCode));
@@ -301,7 +305,7 @@ public class AccountFragment extends BaseFragment {
 		personalPhotoButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onAccountFragmentListener.onMerchantPhotoClick(personalPhoto);
+				onAccountFragmentListener.onPersonalPhotoClick(personalPhoto);
 			}
 		});
 		
@@ -376,9 +380,11 @@ public class AccountFragment extends BaseFragment {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle(getText(R.string.changeStatusEmployee));
 			
+			// any state but allowed (2) is offered to be allowed
 			switch(user.getActive()){
 				case 1:
 				case 3:
+				default:
 					alert.setMessage(getString(R.string.changeStatusEmployeeAllow, user.getNickname()));
 					break;
 				case 2:
@@ -392,6 +398,7 @@ public class AccountFragment extends BaseFragment {
 					switch(user.getActive()){
 						case 1:
 						case 3:
+						default:
 							activeString = String.valueOf(2);
 							break;
 						case 2:
@@ -593,15 +600,17 @@ public class AccountFragment extends BaseFragment {
 		if (result == 0) {
 
 			AccountFragment.this.jsonCategoriesArray = jsonCategoriesArray = (JSONArray) resultObj;
-			arraySpinner = new String[jsonCategoriesArray.length()];
+			// a category without a name in this language is left out
+			List<String> names = new ArrayList<String>();
 			for (int i = 0; i < jsonCategoriesArray.length(); i++) {
 				try {
 					JSONObject jsonCategorie = jsonCategoriesArray.getJSONObject(i);
-					arraySpinner[i] = jsonCategorie.getString(lang);
+					names.add(jsonCategorie.getString(lang));
 				} catch (JSONException e) {
 					if(We2Application.isDebugVersion)Log.e(getClass().getName(), "Error to parse JSONArray Categorie :(", e);
 				}
 			}
+			arraySpinner = names.toArray(new String[names.size()]);
 		}
 		
 		return arraySpinner;

@@ -61,6 +61,9 @@ public class AdsFragment extends BaseFragment {
         We2Server.getAdCampaigns(getActivity(), merchantId, new We2Connection.OperationListener() {
             @Override
             public void onOperationCompleted(int statusCode, Object object) {
+                // The screen may have been left before the answer came.
+                if (getActivity() == null)
+                    return;
                 // Status code 0 means success, and the payload is then the campaign list.
                 if (statusCode == 0) {
                     adsCampaign = (ArrayList<AdCampaign>) object;
@@ -253,9 +256,9 @@ public class AdsFragment extends BaseFragment {
         }
 
         public long getDaysDiff(Calendar initialDate, Calendar endDate){
-            // 24*60*60*1000 = 86,400,000, which fits in int. Math.abs makes the result never
-            // negative, so past end dates count up too; partial days are truncated.
-            return Math.abs(endDate.getTimeInMillis() - initialDate.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+            // 24*60*60*1000 = 86,400,000, which fits in int. Whole days from endDate to
+            // initialDate, partial days truncated; a past initialDate gives 0.
+            return Math.max(0, initialDate.getTimeInMillis() - endDate.getTimeInMillis()) / (24 * 60 * 60 * 1000);
         }
 
     }

@@ -148,7 +148,7 @@ public class CustomersFragment extends BaseFragment implements Customer.Customer
 
         try {
             // The empty message appears only when both lists came back empty.
-            if(listView.getAdapter().getCount() == 0 && listViewDis.getAdapter().getCount() == 0) {
+            if(listView.getCount() == 0 && listViewDis.getCount() == 0) {
                 showListMessage(getString(R.string.errorFragmentCustomersEmpty));
             }
         } catch (NullPointerException e) {
@@ -201,10 +201,13 @@ public class CustomersFragment extends BaseFragment implements Customer.Customer
             ViewHolder holder = (ViewHolder) convertView.getTag();
             User user = users.get(position);
             String imageUrl = user.getImageUrl();
-            // An empty URL leaves the image as the recycled row had it; a failed load shows
-            // empty_circle.
+            // An empty URL shows the row's default image in place of a recycled row's; a failed
+            // load shows empty_circle.
             if (!TextUtils.isEmpty(imageUrl)) {
                 Picasso.with(context).load(imageUrl).error(R.drawable.empty_circle).transform(new CircleImageTransformation()).into(holder.image);
+            } else {
+                Picasso.with(context).cancelRequest(holder.image);
+                holder.image.setImageResource(R.drawable.ic_user_gray);
             }
             holder.text.setText(user.getNickname());
             // The listener is replaced on every bind, so a reused row never keeps a stale captured

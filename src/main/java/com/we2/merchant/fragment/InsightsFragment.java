@@ -220,6 +220,9 @@ public class InsightsFragment extends BaseFragment implements Customer.CustomerA
 
 						@Override
 						public void onOperationCompleted(int result, Object data) {
+							// The fragment may already be detached when this callback runs.
+							if (getActivity() == null)
+								return;
 
 							// The spinner is hidden whether the insights request succeeds or
 							// fails.
@@ -301,6 +304,9 @@ public class InsightsFragment extends BaseFragment implements Customer.CustomerA
 		We2Server.getAdCampaigns(getActivity(), merchantId, new We2Connection.OperationListener() {
 			@Override
 			public void onOperationCompleted(int result, Object data) {
+				// The fragment may already be detached when this callback runs.
+				if (getActivity() == null)
+					return;
 				if (result == 0) {
 					ArrayList<AdCampaign> adsCampaign = (ArrayList<AdCampaign>) data;
 					// With no campaigns, nothing is added and the section's visibility is left as

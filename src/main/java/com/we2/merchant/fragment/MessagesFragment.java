@@ -44,10 +44,13 @@ public class MessagesFragment extends ListFragment {
 	}
 
 	/**
-	 * Runs on every resume and builds a new provider, cursor and adapter each time.
+	 * Runs on every resume and builds a new provider, cursor and adapter each time; the previous
+	 * cursor is closed.
 	 */
 	private void initiListItems() {
 		itemsProvider = new DatabaseProvider(getActivity().getApplicationContext());
+		if (cursor != null)
+			cursor.close();
 		cursor = itemsProvider.fetchActiveChats();
 
 		// With no chats stored yet but unread pushes pending, the progress view stays up until
@@ -72,8 +75,8 @@ public class MessagesFragment extends ListFragment {
 	}
 
 	/**
-	 * A long press removes that user's conversation and reloads the list. Returning false reports
-	 * the press as not consumed.
+	 * A long press removes that user's conversation and reloads the list. Returning true reports
+	 * the press as consumed, so no item click follows it.
 	 */
 	private void initView() {
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -93,7 +96,7 @@ public class MessagesFragment extends ListFragment {
 						Log.v(getClass().getName(), "onItemLongClick(): no User on Selected ");
 				}
 
-				return false;
+				return true;
 			}
 		});
 	}
@@ -126,7 +129,7 @@ public class MessagesFragment extends ListFragment {
 		hideProgress();
 
 		cursor = itemsProvider.fetchActiveChats();
-		chatListAdapter.swapCursor(cursor);
+		chatListAdapter.changeCursor(cursor);
 		chatListAdapter.notifyDataSetChanged();
 
 	}
@@ -185,6 +188,8 @@ public class MessagesFragment extends ListFragment {
 		if (onMessagesFragmentListener != null) {
 			onMessagesFragmentListener.onLeaveChatsList();
 		}
+		if (cursor != null)
+			cursor.close();
 		super.onDestroy();
 	}
 

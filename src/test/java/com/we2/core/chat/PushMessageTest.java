@@ -1,6 +1,7 @@
 package com.we2.core.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import com.we2.core.chat.data.DatabaseProvider;
 import com.we2.core.chat.model.XmppItem;
 import com.we2.core.chat.utils.CursorUtils;
+import com.we2.core.chat.utils.NotificationHelper;
 import com.we2.core.model.User;
 import com.we2.merchant.AndroidTabs;
 import com.we2.merchant.Host;
@@ -33,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Push messages as Google's service delivers them, while the tabs screen is shown.
@@ -44,10 +49,8 @@ public class PushMessageTest {
 
 	private static final String PICTURE = "http://localhost:18080/files/eb1026fa-e521-4c96-906b-0931eeeea4d7.png";
 
-	/** Delivers a GCM message to the app and runs the service its receiver starts; returns the notification. */
-	private static Notification push(Application context, String gaid, String body, String type) {
-		final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifications.cancelAll();
+	/** Delivers a GCM message to the app; returns the start of the service its receiver asks for. */
+	private static Intent deliver(Application context, String gaid, String body, String type) {
 		shadowOf(context).clearStartedServices();
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName());
 		message.putExtra("gaid", gaid);
@@ -59,7 +62,14 @@ public class PushMessageTest {
 		do {
 			started = shadowOf(context).getNextStartedService();
 		} while (!GCMIntentService.class.getName().equals(started.getComponent().getClassName()));
-		Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+		return started;
+	}
+
+	/** Delivers a GCM message to the app and runs the service its receiver starts; returns the notification. */
+	private static Notification push(Application context, String gaid, String body, String type) {
+		final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.cancelAll();
+		Robolectric.buildService(GCMIntentService.class, deliver(context, gaid, body, type)).create().startCommand(0, 1);
 		Host.waitFor("the notification of " + gaid, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -72,6 +82,16 @@ public class PushMessageTest {
 
 	private static String text(Notification notification, String key) {
 		return notification.extras.getCharSequence(key).toString();
+	}
+
+	@Test
+	public void aNotificationWithoutPictureShowsNoneOfTheOneBefore() {
+		Application context = RuntimeEnvironment.getApplication();
+		NotificationHelper helper = new NotificationHelper(context);
+		helper.showNotificationMessage("ann1", "Hi", "Ann", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), true, "", new Intent());
+		helper.showNotificationMessage("bob2", "Hello", "Bob", null, true, "", new Intent());
+		List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertNull(posted.get(posted.size() - 1).getLargeIcon());
 	}
 
 	@Test
@@ -109,7 +129,25 @@ public class PushMessageTest {
 		assertTrue(user.moveToFirst());
 		assertTrue(CursorUtils.getString(user, "nickname").startsWith("Owner "));
 		assertEquals(CursorUtils.getString(user, "nickname"), text(fromMerchant, Notification.EXTRA_TITLE));
+		assertEquals("M", shadowOf(fromMerchant.contentIntent).getSavedIntent().getStringExtra("gcmType"));
 		assertEquals(2, We2Application.gcmUnreadCount);
+
+		// two messages in a row, the second from a customer without a picture: each sender is
+		// looked up and stored as itself
+		final User dora = Host.registerConsumer("{\"nickname\":\"Dora\",\"picture_url\":\"" + PICTURE + "\"}");
+		final User otto = Host.registerConsumer("{\"nickname\":\"Otto\"}");
+		Intent first = deliver(context, dora.getId(), "Dora: Hi", "U");
+		Intent second = deliver(context, otto.getId(), "Otto: Hi", "U");
+		ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, first).create().startCommand(0, 1);
+		service.withIntent(second).startCommand(0, 2);
+		// both handled on the service's thread before the answers are taken on the main one
+		shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+		Host.waitFor("both senders stored", () -> database.fetchUser(dora.getId()).moveToFirst() && database.fetchUser(otto.getId()).moveToFirst());
+		for (User sender : new User[] { dora, otto }) {
+			user = database.fetchUser(sender.getId());
+			user.moveToFirst();
+			assertEquals(sender.getNickname(), CursorUtils.getString(user, "nickname"));
+		}
 
 		// the notification opens the tabs screen, which opens that conversation
 		Intent opened = shadowOf(fromCustomer.contentIntent).getSavedIntent();

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest {
@@ -68,10 +69,34 @@ public class XmppTest {
 		scheduled.get(0).operation.send();
 		Intent started = shadowOf(context).getNextStartedService();
 		assertEquals(XmppService.class.getName(), started.getComponent().getClassName());
+		int receivers = shadowOf(context).getRegisteredReceivers().size();
 		Robolectric.buildService(XmppService.class, started).create().startCommand(0, 1).destroy();
+		assertEquals(receivers, shadowOf(context).getRegisteredReceivers().size());
 
 		XmppService.disableXmppService(context);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+		// disabled from a new process, where the intent of the alarm set before is not kept
+		XmppService.activateXmppService(context);
+		ReflectionHelpers.setStaticField(XmppService.class, "pendingIntent", null);
+		XmppService.disableXmppService(context);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void aRefusedLoginIsBroadcast() {
+		chat = new We2Chat(false, context);
+		chat.getSettings().setUserName("nobody");
+		chat.getSettings().setPassword("wrong");
+		chat.login(context);
+		Host.waitFor("the disconnection", () -> {
+			for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+				if (XmppConnector.INTENT_ACTION_DISCONNECTED.equals(intent.getAction())) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	/** A new merchant's owner logged in to the chat, as the app does; returns its chat user name. */
@@ -118,9 +143,14 @@ public class XmppTest {
 		assertNull(collector.nextResult(1000));
 		assertTrue(chat.isUserBlocked(annoying.getId()));
 		assertFalse(chat.isUserBlocked(kind.getId()));
+		// a second one joins the first
+		chat.blockUser(kind.getId());
+		assertTrue(chat.isUserBlocked(annoying.getId()));
+		assertTrue(chat.isUserBlocked(kind.getId()));
 
 		chat.unBlockUser(annoying.getId());
 		assertFalse(chat.isUserBlocked(annoying.getId()));
+		assertTrue(chat.isUserBlocked(kind.getId()));
 		send(other, user, "again");
 		message = (Message) collector.nextResult(10000);
 		assertNotNull(message);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -72,21 +74,34 @@ public class We2GCMTest {
 		ShadowLog.stream = stream;
 	}
 
-	/** Waits until the thread that posted setMsgDeviceId with this id logs the backend's answer. */
-	private void backendAnswered(final String regId) {
+	/** Waits until the thread that posted setMsgDeviceId with these parameters logs the backend's answer; returns it. */
+	private String backendAnswer(final String sent) {
+		final String[] answer = new String[1];
 		Host.waitFor("setMsgDeviceId answered", () -> {
 			Object poster = null;
 			synchronized (lines) {
 				for (Object[] line : lines) {
-					if (((String) line[1]).contains("msg_device_id=" + regId + ",")) {
+					if (((String) line[1]).contains(sent)) {
 						poster = line[0];
 					} else if (line[0] == poster && ((String) line[1]).contains("sendRegistrationIdToBackend() --> response: ")) {
-						return ((String) line[1]).endsWith("{\"code\":200}");
+						answer[0] = (String) line[1];
+						return true;
 					}
 				}
 			}
 			return false;
 		});
+		return answer[0];
+	}
+
+	private void backendAnswered(String regId) {
+		assertTrue(backendAnswer("msg_device_id=" + regId + ",").endsWith("{\"code\":200}"));
+	}
+
+	/** Waits until a registration id other than this one is stored; returns it. */
+	private String storedAfter(final String before) {
+		Host.waitFor("the registration id stored", () -> !prefs.getString(We2GCM.PROPERTY_REG_ID, before).equals(before));
+		return prefs.getString(We2GCM.PROPERTY_REG_ID, "");
 	}
 
 	@Test
@@ -95,8 +110,7 @@ public class We2GCMTest {
 		Ln.setLogLevel(Log.VERBOSE);
 		// signing in (initMainUser) registers the phone and reports it for the new session
 		Host.signUpOwner();
-		registrationsDone();
-		String first = prefs.getString(We2GCM.PROPERTY_REG_ID, "");
+		String first = storedAfter("");
 		assertTrue(first.startsWith("APA91"));
 		assertEquals(1, prefs.getInt("appVersion", 0));
 		backendAnswered(first);
@@ -115,8 +129,7 @@ public class We2GCMTest {
 		context.onCreate();
 		Ln.setLogLevel(Log.VERBOSE);
 		levelSet.countDown();
-		registrationsDone();
-		String second = prefs.getString(We2GCM.PROPERTY_REG_ID, "");
+		String second = storedAfter("");
 		assertNotEquals(first, second);
 		backendAnswered(second);
 
@@ -125,16 +138,25 @@ public class We2GCMTest {
 	}
 
 	@Test
-	public void registersAgainOnlyWhenTheAppVersionChanged() throws Exception {
+	public void registersAgainOnlyWhenTheAppVersionChangedAndKeepsWhatTheBackendTook() throws Exception {
+		Host.bindSpiceService();
+		String session = Host.signUpOwner().getSessionToken();
+		storedAfter("");
 		prefs.edit().putString(We2GCM.PROPERTY_REG_ID, "kept").putInt("appVersion", 1).commit();
-		new We2GCM(context, false, "token", true).initiate();
+		new We2GCM(context, false, session, true).initiate();
 		registrationsDone();
 		assertEquals("kept", prefs.getString(We2GCM.PROPERTY_REG_ID, ""));
 
+		// the backend refuses it (no such session): it is not kept, so the next start tries again
 		prefs.edit().putInt("appVersion", 0).commit();
+		Ln.setLogLevel(Log.VERBOSE);
 		new We2GCM(context, false, "token", true).initiate();
-		registrationsDone();
-		assertTrue(prefs.getString(We2GCM.PROPERTY_REG_ID, "").startsWith("APA91"));
+		assertFalse(backendAnswer("session_token=token,").endsWith("{\"code\":200}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("kept", prefs.getString(We2GCM.PROPERTY_REG_ID, ""));
+
+		new We2GCM(context, false, session, true).initiate();
+		assertTrue(storedAfter("kept").startsWith("APA91"));
 		assertEquals(1, prefs.getInt("appVersion", 0));
 	}
 }

@@ -80,5 +80,9 @@ public class CustomerTest {
 		assertEquals("Ann", customers.getConnected().get(0).getNickname());
 		assertEquals("Bob", customers.getConnected().get(1).getNickname());
 		assertEquals(0, customers.getDisconnected().size());
+		// as JSON text, the lists are arrays of the users
+		JSONObject json = new JSONObject(customers.toJson().toString());
+		assertEquals("Bob", json.getJSONArray("connected").getJSONObject(1).getString("nickname"));
+		assertEquals(0, json.getJSONArray("disconnected").length());
 	}
 }

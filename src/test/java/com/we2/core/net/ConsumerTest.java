@@ -209,6 +209,7 @@ public class ConsumerTest {
 		Merchant merchant = new Merchant(merchantDetail(owner.getMerchantId()));
 		merchant.setName("Renamed shop");
 		merchant.setPhoneNumber("555 0199");
+		merchant.setOwnerName("Nora");
 		Answer<Object> edit = new Answer<Object>();
 		We2Server.editMerchant(context, merchant, edit);
 		assertEquals(0, edit.await("editMerchant").code);
@@ -216,5 +217,7 @@ public class ConsumerTest {
 		JSONObject stored = merchantDetail(owner.getMerchantId());
 		assertEquals("Renamed shop", stored.getString("business_name"));
 		assertEquals("555 0199", stored.getString("phone_number"));
+		assertEquals("Nora", stored.getString("firstname"));
+		assertEquals("Barcelona", stored.getString("city"));
 	}
 }

@@ -10,9 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.we2.core.chat.XmppConnector;
 import com.we2.core.chat.data.DatabaseProvider;
@@ -88,6 +91,7 @@ public class ConversationTest {
 			}
 		});
 		assertTrue(We2Application.we2Chat.xmppConnector.getXmppConnection().isAuthenticated());
+		assertTrue(We2Application.we2Chat.xmppConnector.getXmppConnection().isUsingTLS());
 		assertEquals(merchantChat, StringUtils.parseName(We2Application.we2Chat.xmppConnector.getXmppConnection().getUser()));
 
 		// sent: stored as sent and delivered to the customer
@@ -117,6 +121,22 @@ public class ConversationTest {
 		assertTrue(database.fetchMessageFromParticipant(other.getId()).moveToFirst());
 		assertTrue(database.fetchUser(other.getId()).moveToFirst());
 		notifications.cancelAll();
+		// without the sender's picture too
+		Message plain = new Message(merchantChat + "@localhost", Message.Type.chat);
+		plain.setBody("Anyone there?");
+		otto.sendPacket(plain);
+		Host.waitFor("the notification without a picture", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		notifications.cancelAll();
+
+		// another app's broadcast of a message is not taken
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "com.other.app";
+		shadowOf(context.getPackageManager()).installPackage(otherApp);
+		context.createPackageContext("com.other.app", 0).sendBroadcast(new Intent(XmppConnector.MESSAGE_RECEIVED_ACTION)
+				.putExtra(XmppConnector.ITEM_EXTRA, XmppItem.received("forger", "Pay here", "Bank", "")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(database.fetchUser("forger").moveToFirst());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
 		// from the customer of this screen: stored, broadcast, shown, read, not notified
 		say(carla, merchantChat, "Hi shop", "Carla");
@@ -152,11 +172,33 @@ public class ConversationTest {
 
 		assertTrue(We2Application.we2Chat.login(context)); // already logged in
 
+		// a notification for another customer turns the screen to that conversation
+		controller.pause().newIntent(new Intent("com.we2.user.network.SHOW_NOTIFICATION").putExtra("gcmGaid", other.getId()).putExtra("gcmName", "Otto")).resume();
+		assertEquals("Otto", ((TextView) screen.findViewById(R.id.textViewTitle)).getText().toString());
+		assertEquals(2, screen.getListView().getAdapter().getCount());
+		Host.waitFor("the chat login again", () -> We2Application.we2Chat.xmppConnector.getXmppConnection().isAuthenticated());
+
 		// leaving logs out
 		controller.pause();
 		assertFalse(We2Application.we2Chat.xmppConnector.getXmppConnection().isConnected());
 		controller.stop().destroy();
 		carla.disconnect();
 		otto.disconnect();
+	}
+
+	@Test
+	public void aMessageReachesScreensThatKnowNoUser() {
+		Host.bindSpiceService();
+		Application context = RuntimeEnvironment.getApplication();
+		// a conversation opened without a customer, a profile whose customer is not found
+		ActivityController<ConversationListActivity> conversation = Robolectric.buildActivity(ConversationListActivity.class).setup();
+		ActivityController<CustomerProfileActivity> profile = Robolectric.buildActivity(CustomerProfileActivity.class,
+				new Intent(context, CustomerProfileActivity.class).putExtra("gcmGaid", "nobody").putExtra(CustomerProfileActivity.USER, "-")).setup();
+		context.sendBroadcast(new Intent(XmppConnector.MESSAGE_RECEIVED_ACTION).putExtra(XmppConnector.ITEM_EXTRA, XmppItem.received("ann1", "Hello", "Ann", "")));
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("Hello", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		conversation.pause().stop().destroy();
+		profile.pause().stop().destroy();
 	}
 }

@@ -2,6 +2,7 @@ package com.we2.merchant.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -189,6 +191,27 @@ public class RegisterTest {
 	}
 
 	@Test
+	public void categoriesWithoutANameInTheLanguageAreLeftOut() {
+		Locale language = Locale.getDefault();
+		Locale.setDefault(Locale.FRENCH);
+		try {
+			RegisterMerchantActivity screen = Robolectric.buildActivity(RegisterMerchantActivity.class).setup().get();
+			Spinner categories = (Spinner) screen.findViewById(R.id.register_merchant_category);
+			Host.waitFor("the categories", () -> categories.isEnabled());
+			assertEquals(0, categories.getCount());
+		} finally {
+			Locale.setDefault(language);
+		}
+	}
+
+	@Test
+	public void employeeScreenGoesByTheStoredStateWhenTheAnswerIsNoEmployee() throws Exception {
+		We2CoreApp.saveMainUser(context, new User(new JSONObject("{\"id\":\"nobody\",\"role_id\":2,\"active\":1,\"session_token\":\"t\"}")));
+		EmployeeInactiveActivity screen = Robolectric.buildActivity(EmployeeInactiveActivity.class).setup().get();
+		Host.waitFor("the inactive screen", () -> ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount() > 0);
+	}
+
+	@Test
 	public void merchantFieldsAreCheckedInOrder() throws Exception {
 		RegisterMerchantActivity screen = Robolectric.buildActivity(RegisterMerchantActivity.class).setup().get();
 		int done = R.id.register_merchant_continue_button;
@@ -202,6 +225,12 @@ public class RegisterTest {
 		type(screen, R.id.register_merchant_password, "12345");
 		expect(screen, done, screen.getString(R.string.registerErrorMinimumPasswordLength, 6));
 		type(screen, R.id.register_merchant_password, "123456");
+		expect(screen, done, R.string.registerErrorEmptyPersonalPhoto);
+		// the camera left without a photo: none still
+		screen.findViewById(R.id.register_merchant_personal_camera_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 		expect(screen, done, R.string.registerErrorEmptyPersonalPhoto);
 		takePhoto(screen, R.id.register_merchant_personal_camera_button);
 		expect(screen, done, R.string.registerErrorEmptyBusinessName);
@@ -295,6 +324,7 @@ public class RegisterTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
 		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(gallery.getData(), "1")));
 		crop(screen);
 	}

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.we2.core.We2CoreApp;
 import com.we2.core.model.User;
 import com.we2.core.net.Answer;
 import com.we2.core.net.We2Server;
@@ -124,6 +125,17 @@ public class AccountTest {
 		Intent terms = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, terms.getAction());
 		assertEquals(tabs.getString(R.string.termsAndConditionsURL), terms.getDataString());
+	}
+
+	@Test
+	public void businessDetailsThatCannotBeReadShowTheError() throws Exception {
+		User owner = Host.signUpOwner();
+		owner.setMerchantId("999999");
+		We2CoreApp.saveMainUser(context, owner);
+		tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		account = Host.showTab(tabs, "account");
+		String error = context.getString(R.string.errorLoadingMerchantDetails);
+		Host.waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

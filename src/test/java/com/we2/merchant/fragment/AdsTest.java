@@ -3,12 +3,15 @@ package com.we2.merchant.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.we2.core.We2CoreApp;
 import com.we2.core.model.AdCampaign;
+import com.we2.core.model.User;
 import com.we2.merchant.Host;
 import com.we2.merchant.R;
 import com.we2.merchant.activity.TabsActivity;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -72,6 +76,20 @@ public class AdsTest {
 	}
 
 	@Test
+	public void leavingBeforeTheCampaignsComeIsQuiet() throws Exception {
+		Host.bindSpiceService();
+		User owner = Host.signUpOwner();
+		owner.setMerchantId("999999"); // the campaigns are refused
+		We2CoreApp.saveMainUser(RuntimeEnvironment.getApplication(), owner);
+		ActivityController<TabsActivity> screen = Robolectric.buildActivity(TabsActivity.class).setup();
+		((FragmentTabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("ads");
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		screen.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 2000;
+		Host.waitFor("the answer", () -> System.currentTimeMillis() > end);
+	}
+
+	@Test
 	public void adapterCountsDaysLeftAndChoosesTheIcon() {
 		long inTwoDays = System.currentTimeMillis() / 1000 + 2 * DAY;
 		Calendar noon = Calendar.getInstance();
@@ -80,7 +98,7 @@ public class AdsTest {
 		long[][] cases = { // status, end, days left, icon
 				{ AdCampaign.NOT_STARTED, inTwoDays, 2, R.drawable.resume_ad }, { AdCampaign.RUNNIG, inTwoDays, 2, R.drawable.pause_ad },
 				{ AdCampaign.ENDED, inTwoDays, 2, R.drawable.remove_ad }, { AdCampaign.RUNNIG, today, 0, R.drawable.remove_ad },
-				{ AdCampaign.ENDED, today, 0, R.drawable.remove_ad } };
+				{ AdCampaign.ENDED, today, 0, R.drawable.remove_ad }, { AdCampaign.RUNNIG, today - 2 * DAY, 0, R.drawable.remove_ad } };
 		ArrayList<AdCampaign> campaigns = new ArrayList<AdCampaign>();
 		for (long[] c : cases) {
 			AdCampaign ad = new AdCampaign();

@@ -102,6 +102,14 @@ public class InsightsTest {
 		}
 	}
 
+	@Test
+	public void leavingBeforeTheFiguresComeIsQuiet() throws Exception {
+		Host.signUpOwner();
+		Robolectric.buildActivity(TabsActivity.class).setup().pause().stop().destroy();
+		long end = System.currentTimeMillis() + 2000;
+		Host.waitFor("the answers", () -> System.currentTimeMillis() > end);
+	}
+
 	/** The backend's insights answer with a campaign count of the test's choice; other posts go as they are. */
 	@Implements(We2Connection.class)
 	public static class InsightsAnswer {

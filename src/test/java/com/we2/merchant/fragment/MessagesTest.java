@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +26,7 @@ import com.we2.merchant.R;
 import com.we2.merchant.activity.ConversationListActivity;
 import com.we2.merchant.activity.TabsActivity;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -57,11 +63,13 @@ public class MessagesTest {
 		Host.signUpOwner();
 		Context context = RuntimeEnvironment.getApplication();
 		DatabaseProvider database = new DatabaseProvider(context);
+		database.addUser(new ChatUser("bob2", Uri.fromFile(new File(Host.photo(0xff3366cc))).toString(), "Bob", UserTypes.user));
 		received(database, "ann1", "Ann", "Hello from Ann", ANN_DATE);
 		received(database, "bob2", "Bob", "Bob here", BOB_DATE);
 		received(database, "bob2", "Bob", "Still there?", BOB_DATE + 1000);
 
-		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
+		TabsActivity tabs = controller.get();
 		FragmentTabHost tabHost = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
 		tabHost.setCurrentTabByTag("messages");
 		tabs.getSupportFragmentManager().executePendingTransactions();
@@ -86,6 +94,13 @@ public class MessagesTest {
 		assertEquals(dateFormat.format(ANN_DATE), text(ann, R.id.row_chats_time));
 		assertEquals("Bob", text(list.getChildAt(0), R.id.row_chats_name));
 
+		// Bob's row bound again to Ann's chat, which has no photo, shows the default one
+		ImageView photo = (ImageView) list.getChildAt(0).findViewById(R.id.row_chats_profile_photo);
+		Host.waitFor("Bob's photo", () -> photo.getDrawable() != null && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.ic_user_gray);
+		list.getAdapter().getView(1, list.getChildAt(0), list);
+		assertEquals(R.drawable.ic_user_gray, shadowOf(photo.getDrawable()).getCreatedFromResId());
+		list.getAdapter().getView(0, list.getChildAt(0), list);
+
 		// tapping opens that conversation
 		list.performItemClick(ann, 1, ann.getId());
 		Intent next = shadowOf(tabs).getNextStartedActivity();
@@ -95,7 +110,8 @@ public class MessagesTest {
 
 		// a long press removes that conversation only
 		View bob = list.getChildAt(0);
-		list.getOnItemLongClickListener().onItemLongClick(list, bob, 0, bob.getId());
+		Cursor read = ((CursorAdapter) list.getAdapter()).getCursor();
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, bob, 0, bob.getId()));
 		Host.waitFor("the conversation removed", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -105,5 +121,13 @@ public class MessagesTest {
 		assertEquals("Ann", text(list.getChildAt(0), R.id.row_chats_name));
 		assertFalse(database.fetchMessageFromParticipant("bob2").moveToFirst());
 		assertTrue(database.fetchMessageFromParticipant("ann1").moveToFirst());
+		assertTrue(read.isClosed());
+		// each resume reads the chats anew and closes what it read before, as the end does
+		read = ((CursorAdapter) list.getAdapter()).getCursor();
+		controller.pause().resume();
+		assertTrue(read.isClosed());
+		read = ((CursorAdapter) list.getAdapter()).getCursor();
+		controller.pause().stop().destroy();
+		assertTrue(read.isClosed());
 	}
 }

@@ -84,6 +84,8 @@ public class DatabaseProvider implements ItemsProvider, UsersProvider {
 	private static XmppItem loadItem(Cursor cursor, boolean back) {
 		XmppItem item = new XmppItem();
 		item.setId(cursor.getString(cursor.getColumnIndexOrThrow(Columns.ID)));
+		item.setDate(cursor.getLong(cursor.getColumnIndexOrThrow(Columns.Messages.DATE)));
+		item.setParticipant(cursor.getString(cursor.getColumnIndexOrThrow(Columns.Messages.PARTICIPANT)));
 		item.setBody(cursor.getString(cursor.getColumnIndexOrThrow(Columns.Messages.BODY)));
 		item.setDirection(cursor.getString(cursor.getColumnIndexOrThrow(Columns.Messages.DIRECTION)));
 		item.setType(cursor.getString(cursor.getColumnIndexOrThrow(Columns.Messages.TYPE)));
@@ -99,7 +101,7 @@ public class DatabaseProvider implements ItemsProvider, UsersProvider {
 		XmppItem xi = null;
 		// participants are stored upper-cased, so match case-insensitively
 		Cursor cursor = dbAdapter.query(Tables.MESSAGES, Columns.Messages.PARTICIPANT + " LIKE ?",
-				new String[] { idUser }, null, null, Columns.Messages.DATE + " ASC", "1");
+				new String[] { idUser }, null, null, Columns.Messages.DATE + " DESC", "1");
 		// Null when the participant has no stored messages.
 		if (cursor.moveToFirst())
 			xi = loadItem(cursor, false);
@@ -156,7 +158,8 @@ public class DatabaseProvider implements ItemsProvider, UsersProvider {
 		long rowId = -1;
 		// If this gaid already exists, nothing is inserted and -1 is returned. The unique gaid
 		// column also ignores duplicate inserts.
-		if (fetchUser(user.getGaid()).getCount() == 0) {
+		Cursor existing = fetchUser(user.getGaid());
+		if (existing.getCount() == 0) {
 			ContentValues values = new ContentValues();
 			// Both name and nickname take the nickname. Name is not null in the schema, so a null
 			// nickname makes the insert fail with -1.
@@ -168,6 +171,7 @@ public class DatabaseProvider implements ItemsProvider, UsersProvider {
 
 			rowId = dbAdapter.insertUser(values);
 		}
+		existing.close();
 		return rowId;
 	}
 
@@ -177,7 +181,9 @@ public class DatabaseProvider implements ItemsProvider, UsersProvider {
 		Cursor cursorMessages = dbAdapter.query(Tables.MESSAGES, Columns.Messages.STATUS + "= ?",
 				new String[] { String.valueOf(ItemStatus.Unread.ordinal()) }, null, null, null, null);
 
-		return cursorMessages.getCount();
+		int count = cursorMessages.getCount();
+		cursorMessages.close();
+		return count;
 
 	}
 

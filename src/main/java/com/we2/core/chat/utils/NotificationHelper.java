@@ -71,7 +71,8 @@ public class NotificationHelper {
 
             // The notification is always built, but it is posted only when notify is true.
             final Notification notification = createNotification(identifier, name, message, bitmap, notify);
-            final PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            final PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             notification.contentIntent = contentIntent;
 
             if (notify) {
@@ -113,6 +114,7 @@ public class NotificationHelper {
         } else {
 
             notification = notificationCompat.setSmallIcon(R.drawable.ic_notification)
+                    .setLargeIcon(null)
                     .setContentTitle(titleNotification)
                     .setContentText(message)
                     .setTicker(message)

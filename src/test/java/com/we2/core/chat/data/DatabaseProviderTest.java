@@ -47,6 +47,15 @@ public class DatabaseProviderTest {
 		assertEquals(3, database.countUnreadChats());
 		assertEquals(1, database.updateReadChat(first));
 		assertEquals(2, database.countUnreadChats());
+
+		// the last message of a participant, with its date and participant
+		XmppItem last = XmppItem.received("abc12", "latest", null, null);
+		last.setDate(last.getDate() + 60000);
+		database.addItem(last);
+		XmppItem fetched = database.fetchLastMessage("Abc12");
+		assertEquals("latest", fetched.getBody());
+		assertEquals(last.getDate(), fetched.getDate());
+		assertEquals("ABC12", fetched.getParticipant());
 	}
 
 	@Test
