@@ -14,6 +14,7 @@ import com.google.analytics.tracking.android.Logger;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.StandardExceptionParser;
 import com.we2.core.model.User;
+import com.we2.core.net.We2Connection;
 import com.we2.ln.Ln;
 
 import java.util.Map;
@@ -250,7 +251,7 @@ public class Analytics {
 	 * Only serverMode 2 counts as production. Any other value turns off all reporting here.
 	 */
 	private static boolean isProductionBuild() {
-		return We2Configuration.serverMode == 2;
+		return We2Configuration.serverMode == We2Connection.ServerModes.Values.PRODUCTION;
 	}
 
 }

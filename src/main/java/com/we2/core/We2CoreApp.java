@@ -89,7 +89,7 @@ public class We2CoreApp extends Application {
         } else {
             // Only non-debug builds change the server mode here; debug builds keep whatever mode
             // We2Server already has.
-            We2Server.serverMode = 2;
+            We2Server.serverMode = We2Server.ServerModes.Values.PRODUCTION;
             Ln.setLogLevel(android.util.Log.ASSERT);
             //RoboGuice
             roboguice.util.temp.Ln.getConfig().setLoggingLevel(android.util.Log.ASSERT);

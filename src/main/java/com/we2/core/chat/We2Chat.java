@@ -48,7 +48,7 @@ public class We2Chat {
 
         // Same server index as We2ChatSettings, so the JIDs built in blockUser use the chat
         // domain.
-        imServer = We2Connection.getServerUrl(context, 7);
+        imServer = We2Connection.getServerUrl(context, We2Connection.UrlsFunctionsPositions.IM);
     }
 
     public We2ChatSettings getSettings() {

@@ -55,7 +55,7 @@ public class We2ChatSettings {
     public We2ChatSettings(Context applicationContext) {
         prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
 
-        domain = We2Connection.getServerUrl(applicationContext, 7);
+        domain = We2Connection.getServerUrl(applicationContext, We2Connection.UrlsFunctionsPositions.IM);
         serverHost = domain;
     }
 

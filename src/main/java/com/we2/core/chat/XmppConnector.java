@@ -128,8 +128,8 @@ public class XmppConnector implements PacketListener, ConnectionListener,
         SmackConfiguration.setKeepAliveInterval(KEEP_ALIVE_INTERVAL);
 
         ConnectionConfiguration connConfig = new ConnectionConfiguration(
-                We2Connection.getServerUrl(context, 7),
-                5222, We2Connection.getServerUrl(context, 7));
+                We2Connection.getServerUrl(context, We2Connection.UrlsFunctionsPositions.IM),
+                We2ChatSettings.SERVER_PORT, We2Connection.getServerUrl(context, We2Connection.UrlsFunctionsPositions.IM));
 
         connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         connConfig.setTruststoreType("AndroidCAStore");
@@ -327,7 +327,7 @@ public class XmppConnector implements PacketListener, ConnectionListener,
 
     private Message createChatMessage(String clientGuid) {
         Message msg = new Message();
-        msg.setTo(String.format("%s@%s", clientGuid, We2Connection.getServerUrl(context, 7)));
+        msg.setTo(String.format("%s@%s", clientGuid, We2Connection.getServerUrl(context, We2Connection.UrlsFunctionsPositions.IM)));
         msg.setType(Message.Type.chat);
         return msg;
     }

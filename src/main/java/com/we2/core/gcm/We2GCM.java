@@ -183,7 +183,7 @@ public class We2GCM
 						@Override
 						public void onOperationCompleted(int errorCode, Object result) {
 							// Persist the regID - no need to register again.
-							if (errorCode == 0) {
+							if (errorCode == We2Connection.OperationListener.OK) {
 								storeRegistrationId(context, registered);
 							}
 						}
@@ -238,11 +238,11 @@ public class We2GCM
 		// Merchant and consumer apps post to different server indexes: 1 versus 0.
 		if(isMerchantApp)
 		{
-			serverUrl = We2Connection.getServerUrl(context, 1);
+			serverUrl = We2Connection.getServerUrl(context, We2Connection.UrlsFunctionsPositions.BUSINESS);
 		}
 		else
 		{
-			serverUrl = We2Connection.getServerUrl(context, 0);
+			serverUrl = We2Connection.getServerUrl(context, We2Connection.UrlsFunctionsPositions.PEOPLE);
 		}
 
 		final String s = serverUrl;
@@ -281,14 +281,14 @@ public class We2GCM
 						// success
 						case 200:
 
-							We2Connection.onOperationCompleted(0, null, operationListener);
+							We2Connection.onOperationCompleted(We2Connection.OperationListener.OK, null, operationListener);
 						
 							break;
 						
 						// something went wrong
 						default:
 
-							We2Connection.onOperationCompleted(1, null, operationListener);
+							We2Connection.onOperationCompleted(We2Connection.OperationListener.ERROR, null, operationListener);
 						
 							break;
 					}
@@ -298,7 +298,7 @@ public class We2GCM
 
 					// Network, JSON and missing-field failures all report 1, with the exception
 					// passed as the result.
-					We2Connection.onOperationCompleted(1, e, operationListener);
+					We2Connection.onOperationCompleted(We2Connection.OperationListener.ERROR, e, operationListener);
 				}
 			}
 

@@ -8,6 +8,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import com.we2.core.We2CoreApp;
 import com.we2.core.net.ApiCallback;
 import com.we2.core.net.ReverseStringGetRequest;
+import com.we2.core.net.We2Connection;
 import com.we2.core.net.We2Server;
 import com.we2.ln.Ln;
 
@@ -72,7 +73,7 @@ public class Customer extends User {
 		/*
 		 * Make Request
 		 */
-		String url = We2Server.getServerUrl(activity, 1);
+		String url = We2Server.getServerUrl(activity, We2Connection.UrlsFunctionsPositions.BUSINESS);
 
 		User mainUser = We2CoreApp.getMainUser(activity);
 		// Checked before reading the session token and merchant id from the main user; reports

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.we2.core.Utils;
@@ -12,6 +13,7 @@ import com.we2.core.We2CoreApp;
 import com.we2.core.gps.We2Location;
 import com.we2.core.net.ApiCallback;
 import com.we2.core.net.ReverseStringGetRequest;
+import com.we2.core.net.We2Connection;
 import com.we2.core.net.We2Server;
 import com.we2.ln.Ln;
 
@@ -164,7 +166,7 @@ public class Isp {
         /*
          * Make Request
          */
-        String url = We2Server.getServerUrl(context, 4);
+        String url = We2Server.getServerUrl(context, We2Connection.UrlsFunctionsPositions.NET);
         String mac = Utils.getMACCurrentWifiAPFormatted(context);
         String latitude = String.valueOf(location.getLatitude());
         String longitude = String.valueOf(location.getLongitude());
@@ -207,8 +209,8 @@ public class Isp {
         // API Call, cached for one hour
         ReverseStringGetRequest request = new ReverseStringGetRequest(url, parameters);
 
-        // 3600000 ms is one hour; a cached response under the same key within that time is reused.
-        spiceManager.execute(request, uniqueID.toString(), 3600000L, new RequestListener<String>() {
+        // A cached response under the same key within one hour is reused.
+        spiceManager.execute(request, uniqueID.toString(), DurationInMillis.ONE_HOUR, new RequestListener<String>() {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {

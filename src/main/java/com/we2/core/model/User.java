@@ -179,7 +179,7 @@ public class User {
 		parameters.add(new BasicNameValuePair("email", user.getEmail()));
 		parameters.add(new BasicNameValuePair("password", user.getPassword()));
 
-		ReverseStringPostRequest request = new ReverseStringPostRequest(We2Server.getServerUrl(context, 1), parameters);
+		ReverseStringPostRequest request = new ReverseStringPostRequest(We2Server.getServerUrl(context, We2Connection.UrlsFunctionsPositions.BUSINESS), parameters);
 		spiceManager.execute(request, new RequestListener<String>() {
 
 			@Override
@@ -215,7 +215,7 @@ public class User {
 		parameters.add(new BasicNameValuePair("admin_code", user.getAdminCode()));
 		parameters.add(new BasicNameValuePair("merchant_custom_photo", user.getImageUrl()));
 
-		ReverseStringPostRequest request = new ReverseStringPostRequest(We2Server.getServerUrl(context, 1), parameters, true);
+		ReverseStringPostRequest request = new ReverseStringPostRequest(We2Server.getServerUrl(context, We2Connection.UrlsFunctionsPositions.BUSINESS), parameters, true);
 		spiceManager.execute(request, new RequestListener<String>() {
 
 			@Override

@@ -51,7 +51,7 @@ public class AccessController {
             accessControllerAction.accessControllerError(ERROR_NOT_ACTIVITY, "activity is empty");
         } else {
 
-            String url = We2Server.getServerUrl(activity, 8);
+            String url = We2Server.getServerUrl(activity, We2Connection.UrlsFunctionsPositions.ACCESS_CONTROLLER);
             Map<String, String> parameterMap = new HashMap<String, String>();
 
             parameterMap.put("login-type", "facebook");
@@ -144,7 +144,7 @@ public class AccessController {
             accessControllerAction.accessControllerError(ERROR_NOT_ACTIVITY, "activity is empty");
         } else {
 
-            String url = We2Connection.getServerUrl(activity, 8);
+            String url = We2Connection.getServerUrl(activity, We2Connection.UrlsFunctionsPositions.ACCESS_CONTROLLER);
             Map<String, String> parameterMap = new HashMap<String, String>();
 
             parameterMap.put("login-type","facebook");
@@ -188,7 +188,7 @@ public class AccessController {
             accessControllerAction.accessControllerError(ERROR_NOT_ACTIVITY, "activity is empty");
         } else {
 
-            String url = We2Server.getServerUrl(activity, 8);
+            String url = We2Server.getServerUrl(activity, We2Connection.UrlsFunctionsPositions.ACCESS_CONTROLLER);
             Map<String, String> parameterMap = new HashMap<String, String>();
 
             parameterMap.put("login-type", "facebook");

@@ -265,15 +265,15 @@ public class We2Connection extends We2Configuration {
 		// serverMode comes from We2Configuration. Any value without a case returns an empty
 		// string.
 		switch (serverMode){
-			case 0: nameServer = ServerModes.Names.DEVELOP;
+			case ServerModes.Values.DEVELOP: nameServer = ServerModes.Names.DEVELOP;
 				break;
-			case 1: nameServer = ServerModes.Names.DEMO;
+			case ServerModes.Values.DEMO: nameServer = ServerModes.Names.DEMO;
 				break;
-			case 2: nameServer = ServerModes.Names.PRODUCTION;
+			case ServerModes.Values.PRODUCTION: nameServer = ServerModes.Names.PRODUCTION;
 				break;
-			case 3: nameServer = ServerModes.Names.DEVELOP_IN_DA_HOUSE;
+			case ServerModes.Values.DEVELOP_IN_DA_HOUSE: nameServer = ServerModes.Names.DEVELOP_IN_DA_HOUSE;
 				break;
-			case 9: nameServer = ServerModes.Names.MY_MACHINE;
+			case ServerModes.Values.MY_MACHINE: nameServer = ServerModes.Names.MY_MACHINE;
 				break;
 		}
 		return nameServer;
@@ -294,7 +294,7 @@ public class We2Connection extends We2Configuration {
 			// Any mode other than 0, 1, 2, 3 or 9 leaves urlArrays null, and the indexing below
 			// then throws.
 			switch (serverMode){
-				case 0:
+				case ServerModes.Values.DEVELOP:
                     // In develop mode the in-house array is chosen whenever Utils.isWe2_0Connected
                     // reports true.
                     if (Utils.isWe2_0Connected(context))
@@ -302,16 +302,16 @@ public class We2Connection extends We2Configuration {
                     else
                         urlArrays = context.getResources().getStringArray(R.array.developURLS);
 					break;
-				case 1:
+				case ServerModes.Values.DEMO:
 					urlArrays = context.getResources().getStringArray(R.array.demoURLS);
 					break;
-				case 2:
+				case ServerModes.Values.PRODUCTION:
 					urlArrays = context.getResources().getStringArray(R.array.productionURLS);
 					break;
-				case 3:
+				case ServerModes.Values.DEVELOP_IN_DA_HOUSE:
 					urlArrays = context.getResources().getStringArray(R.array.developInDaHouseURLS);
 					break;
-				case 9:
+				case ServerModes.Values.MY_MACHINE:
 					urlArrays = context.getResources().getStringArray(R.array.pdevelopURLS);
 					break;
 			}
@@ -331,8 +331,8 @@ public class We2Connection extends We2Configuration {
         if ( isDebug ) {
             // Cycles 0 → 1 → 2 → 0. Modes 3 and 9 step to 4 and 10 and so also reset to 0.
             serverMode++;
-            if ( serverMode > 2  ) 
-                serverMode = 0;
+            if ( serverMode > ServerModes.Values.PRODUCTION  ) 
+                serverMode = ServerModes.Values.DEVELOP;
         } else {
             serverMode = ServerModes.Values.PRODUCTION;
         }

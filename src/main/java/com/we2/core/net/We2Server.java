@@ -187,11 +187,11 @@ public class We2Server extends We2Connection {
 		Ln.i("updateMerchant");
 		// The URL is resolved on the calling thread, and only the network call runs on the
 		// background thread.
-		final String url = getServerUrl(context, 1);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.BUSINESS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				// 0 means success, anything else is a failure
-				int i = 1;
+				int resultCode = OperationListener.ERROR;
 				String errorMessage = null;
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>(
@@ -260,7 +260,7 @@ public class We2Server extends We2Connection {
 					// Check if there is an error
 					if (jsonResponse.has("code")) {
 						String code = jsonResponse.getString("code");
-						// An empty or non-numeric code, including a negative one, leaves i at 1
+						// An empty or non-numeric code, including a negative one, leaves resultCode at ERROR
 						// with a null message. A string of digits too long for an int makes
 						// Integer.valueOf throw, and the catch below reports it.
 						if (TextUtils.isEmpty(code)
@@ -272,7 +272,7 @@ public class We2Server extends We2Connection {
 							// server's "cause" text.
 							switch (codeInt) {
 							case 200:
-								i = 0;
+								resultCode = OperationListener.OK;
 								break;
 
 							default:
@@ -285,7 +285,7 @@ public class We2Server extends We2Connection {
 					Ln.e(e, "Exception in updateMerchant()");
 					errorMessage = e.getMessage();
 				}
-				onOperationCompleted(i, errorMessage, listener);
+				onOperationCompleted(resultCode, errorMessage, listener);
 			}
 		});
 	}
@@ -302,11 +302,11 @@ public class We2Server extends We2Connection {
 	public static void changeStatusActive(final Context context, final String userID,
 			final String active, final OperationListener listener) {
 		Ln.i("changeStatusActive");
-		final String url = getServerUrl(context, 1);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.BUSINESS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				// 0 means success, anything else is a failure
-				int i = 1;
+				int resultCode = OperationListener.ERROR;
 				String errorMessage = null;
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>(4);
@@ -334,7 +334,7 @@ public class We2Server extends We2Connection {
 
 							switch (codeInt) {
 							case 200:
-								i = 0;
+								resultCode = OperationListener.OK;
 								break;
 
 							default:
@@ -348,7 +348,7 @@ public class We2Server extends We2Connection {
 					errorMessage = e.getMessage();
 				}
 
-				onOperationCompleted(i, errorMessage, listener);
+				onOperationCompleted(resultCode, errorMessage, listener);
 			}
 		});
 	}
@@ -370,7 +370,7 @@ public class We2Server extends We2Connection {
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				// 0 means success, anything else is a failure
-				int i = 1;
+				int resultCode = OperationListener.ERROR;
 				String errorMessage = null;
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>(
@@ -399,7 +399,7 @@ public class We2Server extends We2Connection {
 					}
 
 					String res = httpPost(getServerUrl(context,
-							1), params, true);
+							UrlsFunctionsPositions.BUSINESS), params, true);
 
 					Ln.v("updateUserMerchant() response: %s", res);
 
@@ -414,7 +414,7 @@ public class We2Server extends We2Connection {
 
 							switch (codeInt) {
 							case 200:
-								i = 0;
+								resultCode = OperationListener.OK;
 								break;
 
 							default:
@@ -428,7 +428,7 @@ public class We2Server extends We2Connection {
 					errorMessage = e.getMessage();
 				}
 
-				onOperationCompleted(i, errorMessage, listener);
+				onOperationCompleted(resultCode, errorMessage, listener);
 			}
 		});
 	}
@@ -446,7 +446,7 @@ public class We2Server extends We2Connection {
 			return;
 		}
 
-		final String url = getServerUrl(context, 1);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.BUSINESS);
 		final String systemDefaultLanguage = Locale.getDefault().getLanguage();
     
     List<NameValuePair> parameterMap = new ArrayList<NameValuePair>();
@@ -491,11 +491,11 @@ public class We2Server extends We2Connection {
 			final String systemDefaultLanguage,
 			final OperationListener listener) {
 		Ln.i("getCategories");
-		final String url = getServerUrl(context, 1);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.BUSINESS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				// 0 means success, anything else is a failure
-				int i = 0;
+				int resultCode = OperationListener.OK;
 				Object response = null;
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>(12);
@@ -510,12 +510,12 @@ public class We2Server extends We2Connection {
 					// Success hands over the JSONArray stored under "getCategories".
 					response = jRes.getJSONArray("getCategories");
 				} catch (Exception e) {
-					i = 1;
+					resultCode = OperationListener.ERROR;
 					Ln.e(e, "Exception in getCategories()");
 					response = e.getMessage();
 				}
 
-				onOperationCompleted(i, response, listener);
+				onOperationCompleted(resultCode, response, listener);
 			}
 		});
 	}
@@ -527,14 +527,14 @@ public class We2Server extends We2Connection {
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				// 0 means success, anything else is a failure
-				int i = 1;
+				int resultCode = OperationListener.ERROR;
 				String errorMessage = null;
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>(12);
 					params.add(new BasicNameValuePair("action", "sendResetPasswordEmail"));
 					params.add(new BasicNameValuePair("email", email));
 					params.add(new BasicNameValuePair("locale", language));
-					String res = httpPost(getServerUrl(context, 1), params);
+					String res = httpPost(getServerUrl(context, UrlsFunctionsPositions.BUSINESS), params);
 
 					Ln.v("sendResetPasswordEmail() response: %s", res);
 
@@ -548,7 +548,7 @@ public class We2Server extends We2Connection {
 
 							switch (codeInt) {
 							case 200:
-								i = 0;
+								resultCode = OperationListener.OK;
 								break;
 
 							default:
@@ -562,7 +562,7 @@ public class We2Server extends We2Connection {
 					errorMessage = e.getMessage();
 				}
 
-				onOperationCompleted(i, errorMessage, listener);
+				onOperationCompleted(resultCode, errorMessage, listener);
 			}
 		});
 	}
@@ -579,7 +579,7 @@ public class We2Server extends We2Connection {
 		}
 
 		final String cacheKey = String.format(EMPLOYEE_DETAIL, employeeId);
-		final String url = getServerUrl(context, 1);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.BUSINESS);
 
 		Map<String, String> parameterMap = new HashMap<String, String>();
 		parameterMap.put("action", "getEmployeeInfoMerchant");
@@ -600,7 +600,7 @@ public class We2Server extends We2Connection {
 	public static void getPrimaryIdsByGaid(final Context context,
 			final String gaid, final OperationListener listener) {
 		Ln.i("getPrimaryIdsByGaid");
-		final String url = getServerUrl(context, 4);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.NET);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				try {
@@ -631,12 +631,12 @@ public class We2Server extends We2Connection {
 						}
 					}
 					Ln.v("getPrimaryIdByGaid() got %s hotspots", hotspots.size());
-					onOperationCompleted(0, hotspots, listener);
+					onOperationCompleted(OperationListener.OK, hotspots, listener);
 				} catch (Exception e) {
 					Ln.e(e, "Exception in getPrimaryIdByGaid()");
 					// Failure passes the Exception itself. getMerchantUsers passes only its
 					// message, so listeners must not assume one type.
-					onOperationCompleted(1, e, listener);
+					onOperationCompleted(OperationListener.ERROR, e, listener);
 				}
 			}
 		});
@@ -645,7 +645,7 @@ public class We2Server extends We2Connection {
 	public static void getInsights(final Context context, final String period,
 			final String primaryId, final OperationListener listener) {
 		Ln.i("getInsights");
-		final String url = getServerUrl(context, 6);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.INSIGHTS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				try {
@@ -661,10 +661,10 @@ public class We2Server extends We2Connection {
 					JSONObject jsonResponse = (new JSONObject(res))
 							.getJSONObject("getInsights");
 					final Insights insights = new Insights(jsonResponse);
-					onOperationCompleted(0, insights, listener);
+					onOperationCompleted(OperationListener.OK, insights, listener);
 				} catch (Exception e) {
 					Ln.e(e, "Exception in getInsights()");
-					onOperationCompleted(1, e, listener);
+					onOperationCompleted(OperationListener.ERROR, e, listener);
 				}
 			}
 		});
@@ -673,7 +673,7 @@ public class We2Server extends We2Connection {
 	public static void getMerchantUsers(final Context context,
 			final String businessId, final OperationListener listener) {
 		Ln.i("getMerchantUsers");
-		final String url = getServerUrl(context, 1);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.BUSINESS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				try {
@@ -699,11 +699,11 @@ public class We2Server extends We2Connection {
 						}
 					}
 					Ln.v("getMerchantUsers() got %s users", users.size());
-					onOperationCompleted(0, users, listener);
+					onOperationCompleted(OperationListener.OK, users, listener);
 				} catch (Exception e) {
 					Ln.e(e, "Exception in getMerchantUsers()");
 					// Failure passes e.getMessage(), which can be null.
-					onOperationCompleted(1, e.getMessage(), listener);
+					onOperationCompleted(OperationListener.ERROR, e.getMessage(), listener);
 				}
 			}
 		});
@@ -712,7 +712,7 @@ public class We2Server extends We2Connection {
 	public static void editMerchant(final Context context,
 			final Merchant merchant, final OperationListener listener) {
 		Ln.i("editMerchant");
-		final String url = getServerUrl(context, 1);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.BUSINESS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				try {
@@ -742,10 +742,10 @@ public class We2Server extends We2Connection {
 					String res = httpPost(url, params);
 
 					Ln.v("editMerchant() response: %s", res);
-					onOperationCompleted(0, merchant, listener);
+					onOperationCompleted(OperationListener.OK, merchant, listener);
 				} catch (Exception e) {
 					Ln.e(e, "Exception in editMerchant()");
-					onOperationCompleted(1, e, listener);
+					onOperationCompleted(OperationListener.ERROR, e, listener);
 				}
 			}
 		});
@@ -754,7 +754,7 @@ public class We2Server extends We2Connection {
 	public static void getAdCampaigns(final Context context, final String businessId,
 			final OperationListener listener) {
 		Ln.i("getAdCampaigns");
-		final String url = getServerUrl(context, 3);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.ADS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				JSONArray jsonResponse;
@@ -781,10 +781,10 @@ public class We2Server extends We2Connection {
 						} catch (Exception e) {
 						}
 					}
-					onOperationCompleted(0, adCampaigns, listener);
+					onOperationCompleted(OperationListener.OK, adCampaigns, listener);
 				} catch (Exception e) {
 					Ln.e(e, "Exception in getAdCampaigns()");
-					onOperationCompleted(1, e, listener);
+					onOperationCompleted(OperationListener.ERROR, e, listener);
 				}
 			}
 		});
@@ -793,7 +793,7 @@ public class We2Server extends We2Connection {
 	public static void removeAdCampaign(final Context context, final String campaignId,
 			final OperationListener listener) {
 		Ln.i("removeAdCampaign");
-		final String url = getServerUrl(context, 3);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.ADS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				try {
@@ -808,14 +808,14 @@ public class We2Server extends We2Connection {
 					// optInt also accepts "200" sent as a string. On failure the listener gets the
 					// whole response object, not a message.
 					if (jsonResponse.optInt("code") == 200) {
-						onOperationCompleted(0, jsonResponse, listener);
+						onOperationCompleted(OperationListener.OK, jsonResponse, listener);
 					} else {
-						onOperationCompleted(1, jsonResponse,
+						onOperationCompleted(OperationListener.ERROR, jsonResponse,
 								listener);
 					}
 				} catch (Exception e) {
 					Ln.e(e, "Exception in getAdCampaigns()");
-					onOperationCompleted(1, e, listener);
+					onOperationCompleted(OperationListener.ERROR, e, listener);
 				}
 			}
 		});
@@ -824,7 +824,7 @@ public class We2Server extends We2Connection {
 	public static void stopAdCampaign(final Context context,
 			final String adCampaignId, final OperationListener listener) {
 		Ln.i("stopAdCampaign");
-		final String url = getServerUrl(context, 3);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.ADS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				try {
@@ -838,17 +838,17 @@ public class We2Server extends We2Connection {
 					JSONObject jsonResponse = new JSONObject(res);
 
 					if (jsonResponse.optInt("code") == 200) {
-						onOperationCompleted(0, jsonResponse, listener);
+						onOperationCompleted(OperationListener.OK, jsonResponse, listener);
 					} else {
-						onOperationCompleted(1, jsonResponse,
+						onOperationCompleted(OperationListener.ERROR, jsonResponse,
 								listener);
 					}
 
 				} catch (Exception e) {
 					Ln.e(e, "Exception in stopAdCampaign()");
-					// A thrown exception is reported as 3. A response that does not carry code 200
-					// is reported as 1, so the listener can tell the two apart.
-					onOperationCompleted(3, e, listener);
+					// A thrown exception is reported as EXCEPTION. A response that does not carry code
+					// 200 is reported as ERROR, so the listener can tell the two apart.
+					onOperationCompleted(OperationListener.EXCEPTION, e, listener);
 				}
 			}
 		});
@@ -857,7 +857,7 @@ public class We2Server extends We2Connection {
 	public static void createAdCampaign(final Context context,
 			final AdCampaign adCampaign, final OperationListener listener) {
 		Ln.i("createAdCampaign");
-		final String url = getServerUrl(context, 3);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.ADS);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				try {
@@ -882,10 +882,10 @@ public class We2Server extends We2Connection {
 					String res = httpPost(url, params, true);
 					Ln.v("createAdCampaign() response: " + res);
 					new JSONObject(res).getJSONObject("createAdCampaign");
-					onOperationCompleted(0, null, listener);
+					onOperationCompleted(OperationListener.OK, null, listener);
 				} catch (Exception e) {
 					Ln.e(e, "Exception in createAdCampaign()");
-					onOperationCompleted(1, e, listener);
+					onOperationCompleted(OperationListener.ERROR, e, listener);
 				}
 			}
 		});
@@ -902,7 +902,7 @@ public class We2Server extends We2Connection {
 			return;
 		}
 
-		final String url = getServerUrl(context, 0);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.PEOPLE);
 		final String systemDefaultLanguage = Locale.getDefault().getLanguage();
 
 		Map<String, String> parameterMap = new HashMap<String, String>();
@@ -945,9 +945,9 @@ public class We2Server extends We2Connection {
 						// A missing response and an error response both report 1 with no payload.
 						if (null != response && null == response.getError()) {
 							// facebook user logged information
-							onOperationCompleted(0, user, listener);
+							onOperationCompleted(OperationListener.OK, user, listener);
 						} else {
-							onOperationCompleted(1, null,
+							onOperationCompleted(OperationListener.ERROR, null,
 									listener);
 						}
 					}
@@ -975,9 +975,9 @@ public class We2Server extends We2Connection {
 					public void onCompleted(Response response) {
 						if (null != response && null == response.getError()) {
 							GraphObject go = response.getGraphObject();
-							onOperationCompleted(0, go, listener);
+							onOperationCompleted(OperationListener.OK, go, listener);
 						} else {
-							onOperationCompleted(1, null,
+							onOperationCompleted(OperationListener.ERROR, null,
 									listener);
 						}
 					}
@@ -1021,11 +1021,11 @@ public class We2Server extends We2Connection {
 								}
 							}
 							Ln.v("$fb_friends + " + jsonFbFriends.toString());
-							onOperationCompleted(0, jsonFbFriends,
+							onOperationCompleted(OperationListener.OK, jsonFbFriends,
 									listener);
 						} else {
 							// Failure passes the Facebook error object instead of null.
-							onOperationCompleted(1,
+							onOperationCompleted(OperationListener.ERROR,
 									response.getError(), listener);
 						}
 					}
@@ -1043,7 +1043,7 @@ public class We2Server extends We2Connection {
 	public static void setFbFriends(final Context context, final JSONObject fb_Friends,
 			final String sessionToken, final OperationListener listener) {
 		Ln.i("setFbFriends");
-		final String url = getServerUrl(context, 0);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.PEOPLE);
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 			public void run() {
 				try {
@@ -1061,10 +1061,10 @@ public class We2Server extends We2Connection {
 					String res = httpPost(url, params);
 					JSONObject fbFriends = new JSONObject(res);
 					Ln.v("setFbFriends() %s", fbFriends.toString());
-					onOperationCompleted(0, fbFriends, listener);
+					onOperationCompleted(OperationListener.OK, fbFriends, listener);
 				} catch (Exception e) {
 					Ln.e(e, "Exception in setFbFriends()");
-					onOperationCompleted(1, e, listener);
+					onOperationCompleted(OperationListener.ERROR, e, listener);
 				}
 			}
 		});
@@ -1080,7 +1080,7 @@ public class We2Server extends We2Connection {
 			return;
 		}
 
-		final String url = getServerUrl(context, 0);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.PEOPLE);
 		final User mainUser = We2CoreApp.getMainUser(context);
 
 		Map<String, String> parameterMap = new HashMap<String, String>();
@@ -1104,7 +1104,7 @@ public class We2Server extends We2Connection {
 			return;
 		}
 
-    final String url = getServerUrl(context, 0);
+    final String url = getServerUrl(context, UrlsFunctionsPositions.PEOPLE);
     final String token = We2CoreApp.getMainUser(context).getSessionToken();
     final String lastNickname = We2CoreApp.getMainUser(context).getNickname();
     final String lastBio = We2CoreApp.getMainUser(context).getDescription();
@@ -1164,7 +1164,7 @@ public class We2Server extends We2Connection {
 			return;
 		}
 
-		final String url = getServerUrl(context, 2);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.MAPS);
     final String token = mainUser.getSessionToken();
     final String gaid = We2CoreApp.getMainUser(context).getId();
 
@@ -1203,7 +1203,7 @@ public class We2Server extends We2Connection {
 			return;
 		}
 
-		final String url = getServerUrl(context, 0);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.PEOPLE);
 		final String cacheKey = String.format(GET_USER_INFO, userId);
 		
     // When a main user exists, its token replaces the sessionToken argument. The argument is used
@@ -1262,7 +1262,7 @@ public class We2Server extends We2Connection {
 			return;
 		}
 
-		final String url = getServerUrl(context, 0);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.PEOPLE);
 		final String token = We2CoreApp.getMainUser(context).getSessionToken();
 
 		Map<String, String> parameterMap = new HashMap<String, String>();
@@ -1295,7 +1295,7 @@ public class We2Server extends We2Connection {
 		}
 
 		final String cacheKey = String.format(MERCHANT_DETAIL, businessId);
-		final String url = getServerUrl(context, 1);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.BUSINESS);
 		final String language = Locale.getDefault().getLanguage();
 
 		Map<String, String> parameterMap = new HashMap<String, String>();
@@ -1332,7 +1332,7 @@ public class We2Server extends We2Connection {
 		// "getPoisAround_2.17_41.38". The doubles go in unrounded, so any change in position
 		// misses the cache.
 		final String cacheKey = String.format(GET_POIS_AROUND, longitude, latitude);
-		final String url = getServerUrl(context, 2);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.MAPS);
 
 		Map<String, String> parameterMap = new HashMap<String, String>();
 		parameterMap.put("action", "getPoisAround");
@@ -1362,7 +1362,7 @@ public class We2Server extends We2Connection {
 			return;
 		}
 		
-		final String url = getServerUrl(context, 3);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.ADS);
 	  final String token = We2CoreApp.getMainUser(context).getSessionToken();
     final String mac = Utils.getDeviceMACWifiFormatted(context);
     final String gaid = We2CoreApp.getMainUser(context).getId();
@@ -1393,7 +1393,7 @@ public class We2Server extends We2Connection {
 			return;
 		}
 
-		final String url = getServerUrl(context, 1);
+		final String url = getServerUrl(context, UrlsFunctionsPositions.BUSINESS);
 		final String token = We2CoreApp.getMainUser(context).getSessionToken();
 		// For lat 41.38, lon 2.17 and page 0 the key is "getMerchantsAround_41.38_2.17_0". Neither
 		// max nor locale is part of the key. Within one minute, a call that differs only in those

@@ -251,7 +251,7 @@ public class CreateAdActivity extends Activity {
 						
 						String message = "";
 						// state 0 means the campaign was saved
-						if (state == 0) {
+						if (state == We2Connection.OperationListener.OK) {
 							message = getString(R.string.adCreated);
 						} else {
 							message = getString(R.string.failSaving);

@@ -115,9 +115,8 @@ public class LoginActivity extends We2SpiceFragmentActivity implements LoginEmpl
 
 			@Override
 			public void onClick(View v) {
-				// Page 0 is the manager page (LOGIN_MANAGER_FRAGMENT_POSITION), so this opens
-				// merchant sign-up. Any other page opens employee sign-up.
-				if (viewPager.getCurrentItem() == 0) {
+				// The manager page opens merchant sign-up; any other page opens employee sign-up.
+				if (viewPager.getCurrentItem() == LOGIN_MANAGER_FRAGMENT_POSITION) {
 					/* Register as a merchant */
 					Intent intent = new Intent(getApplicationContext(), RegisterMerchantActivity.class);
 					// CLEAR_TASK drops this login screen, so back from registration does not
@@ -192,7 +191,7 @@ public class LoginActivity extends We2SpiceFragmentActivity implements LoginEmpl
 						
 						// Code 0 means the email was sent. Otherwise the result object is cast to
 						// String and shown as the error text.
-						if (code == 0) {
+						if (code == We2Connection.OperationListener.OK) {
 							We2Application.showToast(getApplicationContext(), getString(R.string.forgotYourPasswordOK));
 						}
 						else {
@@ -317,22 +316,22 @@ public class LoginActivity extends We2SpiceFragmentActivity implements LoginEmpl
 	@Override
 	public void onLoginEmployeePagerClick() {
 		// The employee and manager pager clicks both toggle between the two pages.
-		if (viewPager.getCurrentItem() == 0) {
-			viewPager.setCurrentItem(1);
+		if (viewPager.getCurrentItem() == LOGIN_MANAGER_FRAGMENT_POSITION) {
+			viewPager.setCurrentItem(LOGIN_EMPLOYEE_FRAGMENT_POSITION);
 		}
 		else {
-			viewPager.setCurrentItem(0);
+			viewPager.setCurrentItem(LOGIN_MANAGER_FRAGMENT_POSITION);
 		}
 
 	}
 
 	@Override
 	public void onLoginManagerPagerClick() {
-		if (viewPager.getCurrentItem() == 0) {
-			viewPager.setCurrentItem(1);
+		if (viewPager.getCurrentItem() == LOGIN_MANAGER_FRAGMENT_POSITION) {
+			viewPager.setCurrentItem(LOGIN_EMPLOYEE_FRAGMENT_POSITION);
 		}
 		else {
-			viewPager.setCurrentItem(0);
+			viewPager.setCurrentItem(LOGIN_MANAGER_FRAGMENT_POSITION);
 		}
 	}
 	

@@ -170,8 +170,8 @@ public class RegisterEmployeeActivity extends We2SpiceActivity {
 			@Override
 			public void onClick(View v) {
 				Intent returnToLogin = new Intent(getApplicationContext(), LoginActivity.class);
-				// This screen passes 1; the merchant registration screen passes 0.
-				returnToLogin.putExtra("EXTRA", 1);
+				// This screen opens the employee page; the merchant registration screen the manager page.
+				returnToLogin.putExtra("EXTRA", LoginActivity.LOGIN_EMPLOYEE_FRAGMENT_POSITION);
 				startActivity(returnToLogin);
 				finish();
 			}

@@ -158,7 +158,7 @@ public class RegisterMerchantActivity extends We2SpiceActivity {
 		// Result code 0 means success, and data is then treated as a JSONArray. An entry whose
 		// language key is missing is left out, so for 3 categories with the second lacking it the
 		// result is [a, c].
-		if (resultCode == 0) {
+		if (resultCode == We2Connection.OperationListener.OK) {
 			jsonCategoriesArray = (JSONArray) data;
 			List<String> arraySpinner = new ArrayList<String>();
 			for (int i = 0; i < jsonCategoriesArray.length(); i++) {
@@ -271,8 +271,8 @@ public class RegisterMerchantActivity extends We2SpiceActivity {
 			@Override
 			public void onClick(View v) {
 				Intent returnToLogin = new Intent(getApplicationContext(),LoginActivity.class);
-				// This screen passes 0; the employee registration screen passes 1.
-				returnToLogin.putExtra("EXTRA", 0);
+				// This screen opens the manager page; the employee registration screen the employee page.
+				returnToLogin.putExtra("EXTRA", LoginActivity.LOGIN_MANAGER_FRAGMENT_POSITION);
 				startActivity(returnToLogin);
 				finish();		
 			}

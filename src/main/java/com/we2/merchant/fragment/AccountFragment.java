@@ -134,7 +134,7 @@ public class AccountFragment extends BaseFragment {
 		layoutEmployees = (View) view.findViewById(R.id.layoutEmployees);
 		layoutSettings = (View) view.findViewById(R.id.layoutSettings);
 
-		setTab(0);
+		setTab(TAB_PROFILE);
 		return view;
 	}
 
@@ -342,7 +342,7 @@ public class AccountFragment extends BaseFragment {
 			@Override
 			public void onOperationCompleted(int result, Object object) {
 				accountLoading.setVisibility(View.GONE);
-				if(result == 0){
+				if(result == OperationListener.OK){
 					merchantUsersList = (ArrayList<User>) object;
 					if(merchantUsersList.size() > 0 ){
 						for(int i=0; i< merchantUsersList.size(); i++){
@@ -364,7 +364,7 @@ public class AccountFragment extends BaseFragment {
 							}
 						});
 					}
-				}else if(result == 1){
+				}else if(result == OperationListener.ERROR){
 					String error = (String) object;
 					We2Application.showToast(getActivity(), "Error to load employees: "+error);
 				}
@@ -412,7 +412,7 @@ public class AccountFragment extends BaseFragment {
 						
 						@Override
 						public void onOperationCompleted(int result, Object object) {
-							if(result == 0){
+							if(result == OperationListener.OK){
 								We2Application.showToast(getActivity(), getString(R.string.changeStatusEmployeeUpdated));
 								merchantUsersList.remove(user);
 								user.setActive(active);
@@ -475,10 +475,10 @@ public class AccountFragment extends BaseFragment {
 				public void onOperationCompleted(int result, Object object) {
 					saveButton.setEnabled(true);
 					accountLoading.setVisibility(View.GONE);
-					if(result == 0){
+					if(result == OperationListener.OK){
 						showEmployeeProfileTab(true);
 						We2Application.showToast(getActivity(), getString(R.string.profileUpdated));
-					} else if(result == 1){
+					} else if(result == OperationListener.ERROR){
 						We2Application.showToast(getActivity(), getString(R.string.errorSavingEmployeetDetails));
 					}
 				}
@@ -550,10 +550,10 @@ public class AccountFragment extends BaseFragment {
 					accountLoading.setVisibility(View.GONE);
 					boolean isUpdate = true;
 					
-					if(result == 0){
+					if(result == OperationListener.OK){
 						We2Application.showToast(getActivity(), getString(R.string.profileUpdated));
 						showOwnerProfileTab(isUpdate);
-					} else if(result == 1){
+					} else if(result == OperationListener.ERROR){
 						We2Application.showToast(getActivity(), getString(R.string.errorSavingMerchantDetails));
 					}
 				}
@@ -597,7 +597,7 @@ public class AccountFragment extends BaseFragment {
 	private String[] parseCategories(int result, Object resultObj, String lang){
 		JSONArray jsonCategoriesArray = null;
 		String[] arraySpinner = null;
-		if (result == 0) {
+		if (result == OperationListener.OK) {
 
 			AccountFragment.this.jsonCategoriesArray = jsonCategoriesArray = (JSONArray) resultObj;
 			// a category without a name in this language is left out

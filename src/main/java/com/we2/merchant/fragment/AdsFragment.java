@@ -65,7 +65,7 @@ public class AdsFragment extends BaseFragment {
                 if (getActivity() == null)
                     return;
                 // Status code 0 means success, and the payload is then the campaign list.
-                if (statusCode == 0) {
+                if (statusCode == We2Connection.OperationListener.OK) {
                     adsCampaign = (ArrayList<AdCampaign>) object;
                     // init also sets the context that getView inflates with; update never changes
                     // it.
@@ -87,7 +87,7 @@ public class AdsFragment extends BaseFragment {
         We2Server.getAdCampaigns(context, merchantId, new We2Connection.OperationListener() {
             @Override
             public void onOperationCompleted(int statusCode, Object object) {
-                if (statusCode == 0) {
+                if (statusCode == We2Connection.OperationListener.OK) {
                     adsCampaign = (ArrayList<AdCampaign>) object;
                     adsAdapter.update(adsCampaign);
                     adsAdapter.notifyDataSetChanged();
@@ -103,7 +103,7 @@ public class AdsFragment extends BaseFragment {
                 new We2Connection.OperationListener() {
                     @Override
                     public void onOperationCompleted(int statusCode, Object object) {
-                        if (statusCode == 0) {
+                        if (statusCode == We2Connection.OperationListener.OK) {
                             // The local list is trimmed on success instead of refetching; a failed
                             // call changes nothing and shows no message.
                             adsCampaign.remove(adCampaign);
@@ -119,7 +119,7 @@ public class AdsFragment extends BaseFragment {
                 new We2Connection.OperationListener() {
                     @Override
                     public void onOperationCompleted(int statusCode, Object object) {
-                        if (statusCode == 0) {
+                        if (statusCode == We2Connection.OperationListener.OK) {
                             // Stopping changes the status on the server, so the list is refetched
                             // rather than edited.
                             updateCampaigns(context);
@@ -208,16 +208,16 @@ public class AdsFragment extends BaseFragment {
             final long daysDiff = getDaysDiff(adCalendarDate, currentDate);
             holder.date.setText(getTextDaysLeft(daysDiff, holder));
             holder.text.setText(adCampaign.getContentText());
-            // Statuses other than 1, 2 and 3 leave the icon as the recycled row had it.
+            // Statuses other than NOT_STARTED, RUNNIG and ENDED leave the icon as the recycled row had it.
             if (daysDiff > 0) {
                 switch (adCampaign.getStatus()) {
-                    case 1:
+                    case AdCampaign.NOT_STARTED:
                         holder.removeAd.setImageResource(R.drawable.resume_ad);
                         break;
-                    case 2:
+                    case AdCampaign.RUNNIG:
                         holder.removeAd.setImageResource(R.drawable.pause_ad);
                         break;
-                    case 3:
+                    case AdCampaign.ENDED:
                         holder.removeAd.setImageResource(R.drawable.remove_ad);
                         break;
                 }
@@ -228,9 +228,9 @@ public class AdsFragment extends BaseFragment {
             holder.removeAd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Status 3 always removes; otherwise a campaign with days left is stopped and
+                    // ENDED always removes; otherwise a campaign with days left is stopped and
                     // one with none is removed.
-                    if (adCampaign.getStatus() == 3) {
+                    if (adCampaign.getStatus() == AdCampaign.ENDED) {
                         removeAdCampaign(context, adCampaign);
                     } else if (daysDiff > 0) {
                         stopAdCampaign(context, adCampaign);

@@ -206,7 +206,7 @@ public class InsightsFragment extends BaseFragment implements Customer.CustomerA
 		We2Server.getPrimaryIdsByGaid(getActivity(), merchantId, new We2Connection.OperationListener() {
 			@Override
 			public void onOperationCompleted(int result, Object data) {
-				if (result == 0) {
+				if (result == We2Connection.OperationListener.OK) {
 					ArrayList<Hotspot> hotspotList = ((ArrayList<Hotspot>) data);
 					String id = null;
 
@@ -228,7 +228,7 @@ public class InsightsFragment extends BaseFragment implements Customer.CustomerA
 							// fails.
 							progressSpinner.setVisibility(View.GONE);
 
-							if (result == 0) {
+							if (result == We2Connection.OperationListener.OK) {
 								Insights insights = (Insights) data;
 								textViewVisits.setText(insights.getVisits());
 								textViewTimeInBusiness.setText(insights.getTimeInBusiness());
@@ -253,7 +253,7 @@ public class InsightsFragment extends BaseFragment implements Customer.CustomerA
 									loadAdsPhotos();
 									loadCustomersPhotos();
 								}
-							} else if (result == 1) {
+							} else if (result == We2Connection.OperationListener.ERROR) {
 								CustomToast.show(getActivity(), R.string.errorLoadingInsights);
 								textViewVisits.setText("-");
 								textViewTimeInBusiness.setText("-");
@@ -262,7 +262,7 @@ public class InsightsFragment extends BaseFragment implements Customer.CustomerA
 							}
 						}
 					});
-				} else if (result == 1) {
+				} else if (result == We2Connection.OperationListener.ERROR) {
 					// The fragment may already be detached when this callback runs, and the work
 					// below needs the activity.
 					if (getActivity() == null)
@@ -307,7 +307,7 @@ public class InsightsFragment extends BaseFragment implements Customer.CustomerA
 				// The fragment may already be detached when this callback runs.
 				if (getActivity() == null)
 					return;
-				if (result == 0) {
+				if (result == We2Connection.OperationListener.OK) {
 					ArrayList<AdCampaign> adsCampaign = (ArrayList<AdCampaign>) data;
 					// With no campaigns, nothing is added and the section's visibility is left as
 					// it was.
