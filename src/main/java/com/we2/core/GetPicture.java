@@ -41,8 +41,8 @@ public class GetPicture {
     private static final int CROP_ACTION = 1;
     private static final int REQUEST_CODE_PICK = 2;
 
-    private static final String JPEG_FILE_PREFIX = "We2_";
-    private static final String JPEG_FILE_SUFFIX = ".png";
+    private static final String IMAGE_FILE_PREFIX = "We2_";
+    private static final String IMAGE_FILE_SUFFIX = ".png";
 
     private String currentPhotoPath;
     private ImageView imageView;
@@ -99,9 +99,9 @@ public class GetPicture {
     private File createImageFile(String srcFilePath) throws IOException {
         String timeStamp =
                 new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
+        String imageFileName = IMAGE_FILE_PREFIX + timeStamp + "_";
         File image = File.createTempFile(imageFileName,
-                JPEG_FILE_SUFFIX,
+                IMAGE_FILE_SUFFIX,
                 Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM
                 )

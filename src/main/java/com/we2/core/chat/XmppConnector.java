@@ -102,11 +102,11 @@ public class XmppConnector implements PacketListener, ConnectionListener,
     private String password = null;
     private ItemsProvider itemsProvider;
 
-    private PacketListener presencePacketFilter;
+    private PacketListener presencePacketListener;
     private ArrayList<Chat> chatList;
     private boolean isOfflinePacketListener = false;
 
-    private boolean isPresencePacketFilter = false;
+    private boolean isPresencePacketListener = false;
 
     public XmppConnector(Context ctx) {
         this.context = ctx;
@@ -191,17 +191,17 @@ public class XmppConnector implements PacketListener, ConnectionListener,
         PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
 
 
-        presencePacketFilter = new PacketListener() {
+        presencePacketListener = new PacketListener() {
 
             @Override
             public void processPacket(Packet packet) {
                 Presence pr = (Presence) packet;
                 if (pr.getFrom().toUpperCase().contains(userName)) {
                     if (pr.getType() == Presence.Type.available) {
-                        Ln.d("presencePacketFilter available from: %s", pr.getFrom());
+                        Ln.d("presencePacketListener available from: %s", pr.getFrom());
                         broadcastLogged();
                     } else if (pr.getType() == Presence.Type.unavailable) {
-                        Ln.d("presencePacketFilter unavailable from: %s", pr.getFrom());
+                        Ln.d("presencePacketListener unavailable from: %s", pr.getFrom());
                     }
                 }
             }
@@ -225,15 +225,15 @@ public class XmppConnector implements PacketListener, ConnectionListener,
                     }
                     XmppItem item = XmppItem.received(fromName, text,fromUserName,fromPicture);
                     publishItem(item, true);
-                    String asdf = StringUtils.parseBareAddress(message.getFrom());
-                    Ln.d("XMPPClient Offline: %s from %s", message.getBody(), asdf);
+                    String fromAddress = StringUtils.parseBareAddress(message.getFrom());
+                    Ln.d("XMPPClient Offline: %s from %s", message.getBody(), fromAddress);
                 }
             }
         };
 
 
-        this.xmppConnection.addPacketListener(presencePacketFilter, presFilter);
-        isPresencePacketFilter = true;
+        this.xmppConnection.addPacketListener(presencePacketListener, presFilter);
+        isPresencePacketListener = true;
         this.xmppConnection.addPacketListener(offlinePacketListener, filter);
         isOfflinePacketListener = true;
         this.xmppConnection.addConnectionListener(this);
@@ -257,8 +257,8 @@ public class XmppConnector implements PacketListener, ConnectionListener,
         xmppConnection.getChatManager().removeChatListener(this);
         xmppConnection.removePacketInterceptor(this);
 
-        if (isPresencePacketFilter) {
-            xmppConnection.removePacketListener(presencePacketFilter);
+        if (isPresencePacketListener) {
+            xmppConnection.removePacketListener(presencePacketListener);
         }
         if (isOfflinePacketListener) {
             xmppConnection.removePacketListener(offlinePacketListener);

@@ -168,7 +168,7 @@ class FoursquareApi {
      */
     protected List<Tip> fetchTipsVenues(final String id, final int limit) {
 
-        List<Tip> venueList = new ArrayList<Tip>();
+        List<Tip> tipList = new ArrayList<Tip>();
         ArrayList<String> params = new ArrayList<String>();
 
         if (limit > 0) {
@@ -186,9 +186,9 @@ class FoursquareApi {
             Log.i(TAG, jObject.toString());
         }
 
-        venueList = ResponseParser.getTipsVenue(jObject);
+        tipList = ResponseParser.getTipsVenue(jObject);
 
-        return venueList;
+        return tipList;
 
     }
 

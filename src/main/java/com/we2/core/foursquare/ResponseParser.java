@@ -108,9 +108,9 @@ final class ResponseParser {
 
             for (int i = 0; i < jGroups.length(); i++) {
 
-                final JSONObject jGroupsItems = jGroups.getJSONObject(i);
+                final JSONObject jGroup = jGroups.getJSONObject(i);
 
-                final JSONArray jItems = jGroupsItems.getJSONArray(Tags.ITEMS);
+                final JSONArray jItems = jGroup.getJSONArray(Tags.ITEMS);
 
                 for (int a = 0; a < jItems.length(); a++) {
 

@@ -48,7 +48,7 @@ public class We2BaseSpiceFragment extends Fragment {
 	 */
 	public void loadBackground(String imageUrl, ImageView iv) {
 		// Screen dimensions serve as the resize target, so centerCrop fills the screen area.
-		Point coord = Utils.initScreenDimen(getActivity());
+		Point screenSize = Utils.initScreenDimen(getActivity());
 		if (TextUtils.isEmpty(imageUrl)) {
 			Ln.e("ImageUrl is empty nothing to show");
 			return;
@@ -56,10 +56,10 @@ public class We2BaseSpiceFragment extends Fragment {
 		// Resize to the screen size; fall back to fit() if the size is rejected.
 		try {
 			Picasso.with(getActivity().getApplicationContext()).load(imageUrl)
-					.centerCrop().resize(coord.x, coord.y).into(iv);
+					.centerCrop().resize(screenSize.x, screenSize.y).into(iv);
 		} catch (IllegalArgumentException ex) {
-			Ln.e(ex, "no parameters of width %s and height %s valids", coord.x,
-					coord.y);
+			Ln.e(ex, "no parameters of width %s and height %s valids", screenSize.x,
+					screenSize.y);
 			Picasso.with(getActivity().getApplicationContext()).load(imageUrl)
 					.centerCrop().fit().into(iv);
 		}
@@ -71,7 +71,7 @@ public class We2BaseSpiceFragment extends Fragment {
 	 * @param iv image view to load image
 	 */
 	public void loadBlurryBackground(String imageUrl, ImageView iv, Callback callback) {
-		Point coord = Utils.initScreenDimen(getActivity());
+		Point screenSize = Utils.initScreenDimen(getActivity());
 		if (TextUtils.isEmpty(imageUrl)) {
 			Ln.e("ImageUrl is empty nothing to show");
 			return;
@@ -82,10 +82,10 @@ public class We2BaseSpiceFragment extends Fragment {
 			// so it is notified on either path.
 			Picasso.with(getActivity().getApplicationContext()).load(imageUrl)
 					.transform(new BlurImageTransformation()).centerCrop()
-					.resize(coord.x, coord.y).noFade().into(iv, callback);
+					.resize(screenSize.x, screenSize.y).noFade().into(iv, callback);
 		} catch (IllegalArgumentException ex) {
-			Ln.e(ex, "no parameters of width %s and height %s valids", coord.x,
-					coord.y);
+			Ln.e(ex, "no parameters of width %s and height %s valids", screenSize.x,
+					screenSize.y);
 			Picasso.with(getActivity().getApplicationContext()).load(imageUrl)
 					.transform(new BlurImageTransformation()).centerCrop()
 					.fit().noFade().into(iv, callback);

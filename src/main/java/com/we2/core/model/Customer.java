@@ -46,18 +46,18 @@ public class Customer extends User {
 	 * Obtain what users has interacted with the merchant
 	 * 
 	 * @param spiceManager
-	 * @param activity
+	 * @param context
 	 * @param customerActions
 	 *            {@link CustomerActions}
 	 */
-	public static final void getMyCustomers(final SpiceManager spiceManager, final Context activity, final CustomerActions customerActions) {
+	public static final void getMyCustomers(final SpiceManager spiceManager, final Context context, final CustomerActions customerActions) {
 		Ln.i("getMyCustomers");
 
 		/*
 		 * Check Arguments
 		 */
 		do {
-			if (activity == null) {
+			if (context == null) {
 				customerActions.onApiError(new Error(-100, "activity is empty"));
 				return;
 			}
@@ -73,9 +73,9 @@ public class Customer extends User {
 		/*
 		 * Make Request
 		 */
-		String url = We2Server.getServerUrl(activity, We2Connection.UrlsFunctionsPositions.BUSINESS);
+		String url = We2Server.getServerUrl(context, We2Connection.UrlsFunctionsPositions.BUSINESS);
 
-		User mainUser = We2CoreApp.getMainUser(activity);
+		User mainUser = We2CoreApp.getMainUser(context);
 		// Checked before reading the session token and merchant id from the main user; reports
 		// -500 when none is set.
 		if (mainUser == null) {
@@ -84,8 +84,8 @@ public class Customer extends User {
 
 		}
 
-		String sessionToken = We2CoreApp.getMainUser(activity).getSessionToken();
-		String merchantId = We2CoreApp.getMainUser(activity).getMerchantId();
+		String sessionToken = We2CoreApp.getMainUser(context).getSessionToken();
+		String merchantId = We2CoreApp.getMainUser(context).getMerchantId();
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("action", "getMyCustomers");
@@ -106,9 +106,9 @@ public class Customer extends User {
 				Ln.v("getMyCustomers() response: %s", responseString);
 
 				// An answer without the customers (an error of the server) goes to onApiError.
-				JSONObject data = We2Server.parseResponse(activity, responseString, "getMyCustomers");
+				JSONObject data = We2Server.parseResponse(context, responseString, "getMyCustomers");
 				if (data == null) {
-					customerActions.onApiError(We2Server.parseApiError(activity, responseString));
+					customerActions.onApiError(We2Server.parseApiError(context, responseString));
 				} else {
 					Customer customer = new Customer();
 					JSONArray connectedCustomerData = data.optJSONArray(CONNECTED);
@@ -124,8 +124,8 @@ public class Customer extends User {
 							try {
 								// Entries that are not JSON objects or fail User construction are
 								// skipped, so the list can be shorter than the array.
-								User userPointData = new User((JSONObject) connectedCustomerData.get(i));
-								customersConnected.add(userPointData);
+								User connectedUser = new User((JSONObject) connectedCustomerData.get(i));
+								customersConnected.add(connectedUser);
 							} catch (Exception e) {
 								// NOOP
 							}
@@ -140,8 +140,8 @@ public class Customer extends User {
 						ArrayList<User> customersDisconnected = new ArrayList<User>(size);
 						for (int i = 0; i < size; ++i) {
 							try {
-								User offer = new User((JSONObject) disconnectedCustomerData.get(i));
-								customersDisconnected.add(offer);
+								User disconnectedUser = new User((JSONObject) disconnectedCustomerData.get(i));
+								customersDisconnected.add(disconnectedUser);
 							} catch (Exception e) {
 								// NOOP
 							}

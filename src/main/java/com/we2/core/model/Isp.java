@@ -99,11 +99,11 @@ public class Isp {
 
     @Override
     public String toString() {
-        StringBuilder tt = new StringBuilder();
-        tt.append(String.format("name=%s, ", name));
-        tt.append(String.format("logo=%s", logo));
+        StringBuilder builder = new StringBuilder();
+        builder.append(String.format("name=%s, ", name));
+        builder.append(String.format("logo=%s", logo));
 
-        return tt.toString();
+        return builder.toString();
     }
 
     public static void onDestroy() {

@@ -14,24 +14,24 @@ import org.apache.http.NameValuePair;
 public class ReverseStringPostRequest extends SpiceRequest<String> {
 
     private String server;
-    private List<NameValuePair> parameterMap;
+    private List<NameValuePair> parameters;
     /**
      * Defaults to false. Only the three-argument constructor sets it, and the value is handed
      * unchanged to We2Connection.httpPost.
      */
     private boolean multipart = false;
 
-    public ReverseStringPostRequest(String server, List<NameValuePair> parameterMap) {
+    public ReverseStringPostRequest(String server, List<NameValuePair> parameters) {
         super(String.class);
         this.server = server;
-        this.parameterMap = parameterMap;
+        this.parameters = parameters;
 
     }
 
-    public ReverseStringPostRequest(String server, List<NameValuePair> parameterMap, boolean multipart) {
+    public ReverseStringPostRequest(String server, List<NameValuePair> parameters, boolean multipart) {
         super(String.class);
         this.server = server;
-        this.parameterMap = parameterMap;
+        this.parameters = parameters;
         this.multipart = multipart;
 
     }
@@ -40,7 +40,7 @@ public class ReverseStringPostRequest extends SpiceRequest<String> {
     public String loadDataFromNetwork() throws Exception {
         Ln.d("ReverseStringRequest.loadDataFromNetwork()");
 
-        return We2Connection.httpPost(server, parameterMap, multipart);
+        return We2Connection.httpPost(server, parameters, multipart);
     }
 
 }

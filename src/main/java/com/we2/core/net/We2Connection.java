@@ -244,13 +244,13 @@ public class We2Connection extends We2Configuration {
 
     /**
      * Create FileBody of file form the absolute file path.
-     * @param thisImageUrl The path to the file.
+     * @param path The path to the file.
      * @return The FileBody created of the given file link.
      */
-	private static FileBody getFilebodyFromPath(String thisImageUrl){
+	private static FileBody getFilebodyFromPath(String path){
 		// The path is used as given. A relative path resolves against the process working
 		// directory.
-		File file = new File(thisImageUrl);
+		File file = new File(path);
 		return new FileBody(file);
 	}
 

@@ -867,9 +867,9 @@ public class We2Server extends We2Connection {
 							adCampaign.getMerchantId()));
 					// The content field is a JSON object holding only "text", sent as its string
 					// form.
-					JSONObject adCmapaignImage = new JSONObject();
-					adCmapaignImage.put("text", adCampaign.getContentText());
-					params.add(new BasicNameValuePair("content", adCmapaignImage
+					JSONObject content = new JSONObject();
+					content.put("text", adCampaign.getContentText());
+					params.add(new BasicNameValuePair("content", content
 							.toString()));
 					params.add(new BasicNameValuePair("image", adCampaign
 							.getContentImage()));

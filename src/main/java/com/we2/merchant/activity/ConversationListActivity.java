@@ -269,7 +269,7 @@ public class ConversationListActivity extends ListActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean resultCode = true;
+        boolean consumed = true;
 
         switch (item.getItemId()) {
 
@@ -278,10 +278,10 @@ public class ConversationListActivity extends ListActivity {
                 NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
-                resultCode = super.onOptionsItemSelected(item);
+                consumed = super.onOptionsItemSelected(item);
         }
 
-        return resultCode;
+        return consumed;
     }
 
     private BroadcastReceiver loggingReceiver = new BroadcastReceiver() {

@@ -152,9 +152,9 @@ public class CreateAdActivity extends Activity {
 	private boolean verifyFields() {
 		boolean result = true;
 
-		String messageTitle = "";
-		String messageDescription = "";
-		String messageExpiration = "";
+		String descriptionError = "";
+		String expirationError = "";
+		String imageError = "";
 		
 		Calendar today = Calendar.getInstance(Locale.getDefault());
 		
@@ -168,23 +168,23 @@ public class CreateAdActivity extends Activity {
 		
 		if (TextUtils.isEmpty(editTextDescription.getText().toString())) {
 			result = false;
-			messageTitle = getString(R.string.enterDescription);
+			descriptionError = getString(R.string.enterDescription);
 		} 
 		
 		Ln.d("Expiration date %s compare to now %s", calendar.getTimeInMillis(), today.getTimeInMillis());
 		if (calendar.compareTo(today) <= 0) {
 			result = false;
-			messageDescription = getString(R.string.enterExpirationDate);
+			expirationError = getString(R.string.enterExpirationDate);
 		} 
 
 		if (TextUtils.isEmpty(currentPhotoPath)) {
 			result = false;
-			messageExpiration = getString(R.string.addImage);
+			imageError = getString(R.string.addImage);
 		} 
 
 		if (!result) {
 			String errorMessage = getString(R.string.errorTitleEnterFields, 
-					messageTitle, messageDescription, messageExpiration);
+					descriptionError, expirationError, imageError);
 			We2Application.showError(this, errorMessage);
 		}
 

@@ -442,7 +442,7 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	private void checkEmployeeFieldsAndUpdate() {
-		boolean omitInvalidChar = true;
+		boolean fieldsValid = true;
 		String email = etEmail.getText().toString();
 		String pass = etPass.getText().toString();
 		String personalName = etPersonalName.getText().toString();
@@ -460,7 +460,7 @@ public class AccountFragment extends BaseFragment {
 		
 		if(!TextUtils.isEmpty(pass)){
 			if(pass.length() < minimalPasswordLength){
-				omitInvalidChar = false;
+				fieldsValid = false;
 				We2Application.showToast(getActivity(), getString(R.string.registerErrorMinimumPasswordLength,minimalPasswordLength));
 			}else{
 				user.setPassword(pass);
@@ -468,7 +468,7 @@ public class AccountFragment extends BaseFragment {
 		}
 		user.setImageUrl(personalPhotoUri);
 		
-		if (omitInvalidChar) {
+		if (fieldsValid) {
 			We2Server.updateUserMerchant(getActivity(), user, new OperationListener() {
 
 				@Override
@@ -490,7 +490,7 @@ public class AccountFragment extends BaseFragment {
 	}
 	
 	private void checkManagerFieldsAndUpdate() {
-		boolean omitInvalidChar = true;
+		boolean fieldsValid = true;
 		
 		String email = etEmail.getText().toString();
 		String pass = etPass.getText().toString();
@@ -525,14 +525,14 @@ public class AccountFragment extends BaseFragment {
 
 		if(!TextUtils.isEmpty(pass)){
 			if(pass.length() < minimalPasswordLength){
-				omitInvalidChar = false;
+				fieldsValid = false;
 				We2Application.showToast(getActivity(), getString(R.string.registerErrorMinimumPasswordLength,minimalPasswordLength));
 			}else{
 				merchant.setPassword(pass);
 			}
 		}
 		
-		if(omitInvalidChar){
+		if(fieldsValid){
 			merchant.setPhoneNumber(phone);
 			merchant.setCategory(category);
 			merchant.setAddress(address);

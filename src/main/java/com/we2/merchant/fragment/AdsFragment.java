@@ -255,10 +255,10 @@ public class AdsFragment extends BaseFragment {
             return MessageFormat.format(context.getString(R.string.daysLeft), daysDiff);
         }
 
-        public long getDaysDiff(Calendar initialDate, Calendar endDate){
-            // 24*60*60*1000 = 86,400,000, which fits in int. Whole days from endDate to
-            // initialDate, partial days truncated; a past initialDate gives 0.
-            return Math.max(0, initialDate.getTimeInMillis() - endDate.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+        public long getDaysDiff(Calendar toDate, Calendar fromDate){
+            // 24*60*60*1000 = 86,400,000, which fits in int. Whole days from fromDate to
+            // toDate, partial days truncated; a past toDate gives 0.
+            return Math.max(0, toDate.getTimeInMillis() - fromDate.getTimeInMillis()) / (24 * 60 * 60 * 1000);
         }
 
     }

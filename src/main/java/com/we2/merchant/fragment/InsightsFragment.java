@@ -315,26 +315,26 @@ public class InsightsFragment extends BaseFragment implements Customer.CustomerA
 
 						for (AdCampaign adCampaign : adsCampaign) {
 
-							final ImageView userImage = new ImageView(getActivity());
-							userImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-							userImage.setImageResource(R.drawable.default_image);
-							adsPhotos.addView(userImage, lp);
+							final ImageView adImage = new ImageView(getActivity());
+							adImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+							adImage.setImageResource(R.drawable.default_image);
+							adsPhotos.addView(adImage, lp);
 
 							// Without an image URL the default image stays in place.
 							if (!TextUtils.isEmpty(adCampaign.getContentImage())) {
 								Picasso.with(getActivity()).load(adCampaign.getContentImage())
-										.placeholder(R.drawable.default_image).into(userImage, new Callback() {
+										.placeholder(R.drawable.default_image).into(adImage, new Callback() {
 
 											@Override
 											public void onSuccess() {
-												userImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+												adImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 											}
 
 											@Override
 											public void onError() {
 												// If the download fails, the default image is put
 												// back.
-												userImage.setImageResource(R.drawable.default_image);
+												adImage.setImageResource(R.drawable.default_image);
 											}
 										});
 							}

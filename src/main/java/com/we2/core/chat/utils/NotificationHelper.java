@@ -39,13 +39,13 @@ public class NotificationHelper {
     private NotificationManager notificationManager;
     private Context context;
     private Vibrator vibrator;
-    private NotificationCompat.Builder notificationCompat;
+    private NotificationCompat.Builder notificationBuilder;
 
     public NotificationHelper(final Context context) {
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.context = context;
         this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        this.notificationCompat = new NotificationCompat.Builder(context);
+        this.notificationBuilder = new NotificationCompat.Builder(context);
     }
 
     public void showNotificationMessage(
@@ -103,7 +103,7 @@ public class NotificationHelper {
 
         if (largeIcon != null) {
 
-            notification = notificationCompat.setSmallIcon(R.drawable.ic_notification)
+            notification = notificationBuilder.setSmallIcon(R.drawable.ic_notification)
                     .setLargeIcon(largeIcon)
                     .setContentTitle(titleNotification)
                     .setContentText(message)
@@ -113,7 +113,7 @@ public class NotificationHelper {
 
         } else {
 
-            notification = notificationCompat.setSmallIcon(R.drawable.ic_notification)
+            notification = notificationBuilder.setSmallIcon(R.drawable.ic_notification)
                     .setLargeIcon(null)
                     .setContentTitle(titleNotification)
                     .setContentText(message)
