@@ -96,8 +96,7 @@ public class Utils {
 	public static final String toBase64(final String s) {
 		// getBytes() uses the platform default charset. NO_WRAP keeps line breaks out of the
 		// output.
-		String textBase64 = Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
-		return textBase64;
+		return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class We2Application extends We2CoreApp {
 
         We2Chat we2Chat = new We2Chat(isDebugVersion, context);
 
-        String merchantUserId = new StringBuilder(String.valueOf(We2Application.getMainUser(context).getMerchantId())).append("_").append(We2Application.getMainUser(context).getId()).toString();
+        String merchantUserId = We2Application.getMainUser(context).getMerchantId() + "_" + We2Application.getMainUser(context).getId();
         String password = Utils.md5(Utils.toBase64(We2Application.getMainUser(context).getId()));
 
         we2Chat.getSettings().setUserName(merchantUserId);
@@ -136,8 +136,7 @@ public class We2Application extends We2CoreApp {
             We2Application.we2gcm.logout(context);
         }
 
-        We2Chat we2Chat = new We2Chat(isDebugVersion, context);
-        we2Chat.clearDatabase();
+        new We2Chat(isDebugVersion, context).clearDatabase();
     }
 
     public static User upgradeMainUser (Context context){

@@ -53,8 +53,7 @@ class FoursquareApi {
      * calls.
      */
     private JSONObject get(final String service, final String... params) {
-        final String[] newParams = getExtendedParams(params);
-        return api.get(apiUrl, service, newParams);
+        return api.get(apiUrl, service, getExtendedParams(params));
     }
 
     /**

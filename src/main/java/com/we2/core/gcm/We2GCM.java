@@ -245,8 +245,6 @@ public class We2GCM
 			serverUrl = We2Connection.getServerUrl(context, We2Connection.UrlsFunctionsPositions.PEOPLE);
 		}
 
-		final String s = serverUrl;
-
 		GrandCentralDispatch.dispatchAsyncLowPriority(new Runnable() {
 
 			@Override
@@ -263,10 +261,10 @@ public class We2GCM
 					// that text.
 					parameters.add(new BasicNameValuePair("session_token",String.valueOf(sessionToken)));
 					parameters.add(new BasicNameValuePair("msg_device_id",String.valueOf(gcmRegId)));
-					parameters.add(new BasicNameValuePair("device_type",String.valueOf("A")));
+					parameters.add(new BasicNameValuePair("device_type","A"));
 
 					// check if there is a response to process
-					String response = We2Connection.httpPost(s, parameters);
+					String response = We2Connection.httpPost(serverUrl, parameters);
 
 					Ln.i("sendRegistrationIdToBackend() --> response: " + response);
 

@@ -91,14 +91,12 @@ public class GrandCentralDispatch {
       // the queue. An interrupt is ignored.
       while (true) {
 
-        Runnable runnable;
         try {
 
           PriorityRunnable priorityRunnable = queue.take();
 
           try {
-            runnable = priorityRunnable.runnable;
-            runnable.run();
+            priorityRunnable.runnable.run();
           }
           catch (Exception e) {
             Log.e(null, new StringBuilder(this.getClass().getSimpleName()).append(" error: ").append(e).toString());
@@ -130,8 +128,7 @@ public class GrandCentralDispatch {
   }
 
   public static void dispatchAsyncHighPriority(final Runnable runnable, String tag) {
-    PriorityRunnable pr = new PriorityRunnable(PRIORITY_HIGH, runnable, tag);
-    queue.add(pr);
+    queue.add(new PriorityRunnable(PRIORITY_HIGH, runnable, tag));
   }
 
   /**
@@ -170,8 +167,7 @@ public class GrandCentralDispatch {
   }
 
   public static void dispatchAsyncLowPriority(final Runnable runnable, String tag) {
-    PriorityRunnable pr = new PriorityRunnable(PRIORITY_LOW, runnable, tag);
-    queue.add(pr);
+    queue.add(new PriorityRunnable(PRIORITY_LOW, runnable, tag));
   }
 
   /**

@@ -250,8 +250,7 @@ public class We2Connection extends We2Configuration {
 	private static FileBody getFilebodyFromPath(String path){
 		// The path is used as given. A relative path resolves against the process working
 		// directory.
-		File file = new File(path);
-		return new FileBody(file);
+		return new FileBody(new File(path));
 	}
 
 	/**

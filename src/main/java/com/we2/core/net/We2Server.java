@@ -9,7 +9,6 @@ import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
-import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.DurationInMillis;
@@ -974,8 +973,7 @@ public class We2Server extends We2Connection {
 					@Override
 					public void onCompleted(Response response) {
 						if (null != response && null == response.getError()) {
-							GraphObject go = response.getGraphObject();
-							onOperationCompleted(OperationListener.OK, go, listener);
+							onOperationCompleted(OperationListener.OK, response.getGraphObject(), listener);
 						} else {
 							onOperationCompleted(OperationListener.ERROR, null,
 									listener);

@@ -66,8 +66,7 @@ public class LoginActivity extends We2SpiceFragmentActivity implements LoginEmpl
 		login = (Button) findViewById(R.id.login_login_button);
 		forgotPasswordText = (TextView) findViewById(R.id.login_forgot_password);
 
-		String tempString = getString(R.string.forgotYourPassword);
-		SpannableString spanString = new SpannableString(tempString);
+		SpannableString spanString = new SpannableString(getString(R.string.forgotYourPassword));
 		spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
 		forgotPasswordText.setText(spanString);
 

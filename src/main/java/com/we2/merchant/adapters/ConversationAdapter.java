@@ -63,7 +63,6 @@ public class ConversationAdapter extends CursorAdapter {
             holder.date.setTextColor(Color.WHITE);
             holder.body.setBackgroundResource(R.drawable.chat_bubble_send);
             float scale = context.getResources().getDisplayMetrics().density;
-            int dpAsPixels = (int) (1 * scale);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -130,9 +130,9 @@ public class AccountFragment extends BaseFragment {
 
 		});
 
-		layoutProfile = (View) view.findViewById(R.id.layoutProfile);
-		layoutEmployees = (View) view.findViewById(R.id.layoutEmployees);
-		layoutSettings = (View) view.findViewById(R.id.layoutSettings);
+		layoutProfile = view.findViewById(R.id.layoutProfile);
+		layoutEmployees = view.findViewById(R.id.layoutEmployees);
+		layoutSettings = view.findViewById(R.id.layoutSettings);
 
 		setTab(TAB_PROFILE);
 		return view;
@@ -242,8 +242,7 @@ public class AccountFragment extends BaseFragment {
 				
 				try {
 					JSONObject jsonResult = new JSONObject(result).getJSONObject("getMerchantDetails");
-					Merchant merchant = new Merchant(jsonResult);
-					AccountFragment.this.merchant = merchant;
+					AccountFragment.this.merchant = new Merchant(jsonResult);
 				} catch (JSONException e) {
 					Log.e(getClass().getName(), "ERROR PARSE getMerchantDetail()", e);
 					// no details to show: as a failed request

@@ -175,7 +175,7 @@ public class AdsFragment extends BaseFragment {
             }
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            final AdCampaign adCampaign = (AdCampaign) adCampaigns.get(position);
+            final AdCampaign adCampaign = adCampaigns.get(position);
             String imageUrl = adCampaign.getContentImage();
             if (TextUtils.isEmpty(imageUrl)) {
                 Ln.d("IMAGE AD NOT FOUND! is empty");

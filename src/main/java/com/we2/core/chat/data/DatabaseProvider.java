@@ -118,39 +118,33 @@ public class DatabaseProvider implements ItemsProvider, UsersProvider {
 	public Cursor fetchActiveChats() {
 		// The join uses LIKE so upper-cased participants match gaid regardless of ASCII case.
 		// Grouping by participant gives one row per conversation.
-		Cursor cursor = dbAdapter
+		return dbAdapter
 				.rawQuery(
 						"select m.*,u.name,u.type,u.photo_url from messages m INNER JOIN users u ON m.participant like u.gaid group by participant order by m.date DESC",
 						new String[] {});
-		return cursor;
 	}
 
 	@Override
 	public Cursor fetchMessage(long rowId) {
-		Cursor cursor = dbAdapter.query(Tables.MESSAGES, Columns.ID + "= ?", new String[] { String.valueOf(rowId) },
+		return dbAdapter.query(Tables.MESSAGES, Columns.ID + "= ?", new String[] { String.valueOf(rowId) },
 				null, null, Columns.Messages.DATE + " DESC", null);
-		return cursor;
 	}
 
 	@Override
 	public Cursor fetchMessageFromParticipant(String toUser) {
-		Cursor cursor = dbAdapter.query(Tables.MESSAGES, Columns.Messages.PARTICIPANT + " LIKE ?",
+		return dbAdapter.query(Tables.MESSAGES, Columns.Messages.PARTICIPANT + " LIKE ?",
 				new String[] { toUser }, null, null, Columns.Messages.DATE + " ASC", null);
-		return cursor;
 	}
 
 	@Override
 	public Cursor fetchUsers() {
-		Cursor cursor = dbAdapter.query(Tables.USERS, null, null, null, null, Columns.Users.NAME + " ASC", null);
-
-		return cursor;
+		return dbAdapter.query(Tables.USERS, null, null, null, null, Columns.Users.NAME + " ASC", null);
 	}
 
 	@Override
 	public Cursor fetchUser(String gaid) {
-		Cursor cursor = dbAdapter.query(Tables.USERS, Columns.Users.GAID + "= ?", new String[] { gaid }, null, null,
+		return dbAdapter.query(Tables.USERS, Columns.Users.GAID + "= ?", new String[] { gaid }, null, null,
 				null, null);
-		return cursor;
 	}
 
 	@Override
@@ -189,12 +183,10 @@ public class DatabaseProvider implements ItemsProvider, UsersProvider {
 
 	@Override
 	public int updateReadChat(long rowId) {
-		int updatedRows = 0;
 		ContentValues values = new ContentValues();
 		// Marks only the row with this id as Read. The result is 0 when no row has that id.
 		values.put(Columns.Messages.STATUS, ItemStatus.Read.ordinal());
-		updatedRows = dbAdapter.updateMessage(rowId, values);
-		return updatedRows;
+		return dbAdapter.updateMessage(rowId, values);
 	}
 
 	@Override

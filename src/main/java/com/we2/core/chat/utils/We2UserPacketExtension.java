@@ -38,9 +38,7 @@ public class We2UserPacketExtension implements PacketExtension {
      * @return The XML representation of the We2UserPacketExtension object
      */
     public String toXML() {
-    	String xmlString = ""; 
-    	xmlString += "<" + getElementName() + " xmlns=\"" + getNamespace() +"\" " + PICTURE_ATTRIBUTE + "=\"" + StringUtils.escapeForXML(getFromProfilePictureUrl()) + "\" "+ USERNAME_ATTRIBUTE +"=\""+ StringUtils.escapeForXML(getFromUserName()) +"\" />";
-        return xmlString;
+    	return "<" + getElementName() + " xmlns=\"" + getNamespace() +"\" " + PICTURE_ATTRIBUTE + "=\"" + StringUtils.escapeForXML(getFromProfilePictureUrl()) + "\" "+ USERNAME_ATTRIBUTE +"=\""+ StringUtils.escapeForXML(getFromUserName()) +"\" />";
     }
     
 	public String getFromProfilePictureUrl() {

@@ -37,8 +37,7 @@ public class RestHelper {
 	public JSONObject get(final String uri, final String endpoint, final String... params) {
 		JSONObject result = null;
 		try {
-			String uriBuild = Utils.buildUri(uri, endpoint, params);
-			result = get(uriBuild);
+			result = get(Utils.buildUri(uri, endpoint, params));
 		} catch (IndexOutOfBoundsException ex) {
 			Log.e(TAG, "Error building URI", ex);
 		}
